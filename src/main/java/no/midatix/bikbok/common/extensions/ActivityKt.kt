@@ -1,0 +1,13 @@
+package no.midatix.bikbok.common.extensions
+
+import android.support.v4.app.FragmentTransaction
+import android.support.v7.app.AppCompatActivity
+
+/**
+ * Runs the block on a fresh transaction and commits it, so callers never call commit themselves.
+ */
+inline fun AppCompatActivity.manageFragment(function: FragmentTransaction.() -> Unit){
+    supportFragmentManager.beginTransaction().apply {
+        function()
+    }.commit()
+}

@@ -1,0 +1,1 @@
+package no.midatix.bikbok.membership.presenter.delegate

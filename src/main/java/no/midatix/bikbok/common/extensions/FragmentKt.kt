@@ -3,6 +3,7 @@ package no.midatix.bikbok.common.extensions
 import android.os.Bundle
 import android.os.Parcelable
 import android.support.v4.app.Fragment
+import android.view.View
 
 /**
  * Replaces any existing arguments. Only Boolean, Float and Parcelable values are stored; other
@@ -21,3 +22,8 @@ fun Fragment.withArgs(vararg args: Pair<String, Any>): Fragment{
 
     return this
 }
+
+/**
+ * The fragment's view, which must already be created.
+ */
+fun Fragment.requireView(): View = view!!

@@ -51,6 +51,9 @@ class Backend(private val context: Context) {
 	lateinit var retrofit: Retrofit
 	lateinit var api: Api
 	
+	// The server's address; the system property "backend.url" points the app at another server.
+	private val baseUrl: String = System.getProperty("backend.url", "https://api.backend.example")
+	
 	init {
 		val httpClient = OkHttpClient.Builder()
 		
@@ -62,7 +65,7 @@ class Backend(private val context: Context) {
 		// build our retrofit
 		retrofit = Retrofit.Builder()
 			.addConverterFactory(GsonConverterFactory.create())
-			.baseUrl("https://api.backend.example")
+			.baseUrl(baseUrl)
 			.client(httpClient.build())
 			.build()
 		
@@ -142,8 +145,8 @@ class Backend(private val context: Context) {
 		// Header value is "<type> <token>" with each part trimmed, e.g. " Bearer " and "abc" give
 		// "Bearer abc".
 		requestBuilder.addHeader("Authorization",  StringBuilder()
-			.append((tokenStorage.accessTokenType as CharSequence).trim().toString()).append(" ")
-			.append((tokenStorage.accessToken as CharSequence).trim().toString())
+			.append((tokenStorage.getAccessTokenType() as CharSequence).trim().toString()).append(" ")
+			.append((tokenStorage.getAccessToken() as CharSequence).trim().toString())
 			.toString()
 		)
 		
@@ -211,14 +214,14 @@ class Backend(private val context: Context) {
 	
 	private fun buildRefreshTokenRequest(): Request {
 		return Request.Builder().apply {
-			url("https://api.backend.example/oauth2/token")
+			url("$baseUrl/oauth2/token")
 			
 			header("Content-Type", MIME_TYPE_FORM)
 			header("Authorization", BASIC)
 			
 			post(RequestBody.create(
 				MediaType.parse(MIME_TYPE_FORM),
-				"grant_type=refresh_token&refresh_token=${tokenStorage.refreshToken}"
+				"grant_type=refresh_token&refresh_token=${tokenStorage.getRefreshToken()}"
 			))
 		}.build()
 	}

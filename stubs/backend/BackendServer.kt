@@ -263,11 +263,12 @@ class BackendServer(dataFile: File) {
         null
     } ?: throw ApiError(400, "invalid_request", "The body must be a JSON object")
 
-    /** data.attributes of a JSON:API body (or data itself when it has no attributes). */
+    /** data.attributes of a JSON:API body. */
     private fun attributes(call: Call): JsonObject {
         val data = json(call)["data"]?.takeIf { it.isJsonObject }?.asJsonObject
             ?: throw ApiError(400, "invalid_request", "The body has no data object")
-        return data["attributes"]?.takeIf { it.isJsonObject }?.asJsonObject ?: data
+        return data["attributes"]?.takeIf { it.isJsonObject }?.asJsonObject
+            ?: throw ApiError(400, "invalid_request", "The data has no attributes")
     }
 
     private fun item(type: String, attributes: JsonObject, id: String = attributes.str("id")) = JsonObject().apply {

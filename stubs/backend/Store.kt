@@ -93,10 +93,9 @@ class Store(data: JsonObject) {
         })
     }
 
-    /** Merges the editable attributes sent; snake_case keys count as their kebab-case form, others are ignored. */
+    /** Merges the editable attributes sent; other keys are ignored. */
     fun updateProfile(m: Member, attributes: JsonObject) {
-        for ((sent, value) in attributes.entrySet()) {
-            val key = sent.replace('_', '-')
+        for ((key, value) in attributes.entrySet()) {
             if (value.isJsonNull || key !in TEXT_KEYS + FLAG_KEYS + "birthday" + "gender") continue
             if (!value.isJsonPrimitive) throw invalid(key)
             val text = value.asString.trim()
@@ -124,10 +123,10 @@ class Store(data: JsonObject) {
         }
     }
 
-    /** Sets "used-at" from "used_at" (the key the app sends) or "used-at"; JSON null clears it. */
+    /** Sets "used-at"; JSON null clears it. */
     fun useReward(m: Member, id: String, attributes: JsonObject): JsonObject {
         val reward = m.rewards.firstOrNull { it.str("id") == id } ?: throw ApiError(404, "not_found", "No reward $id in the wallet")
-        val value = attributes["used_at"] ?: attributes["used-at"] ?: throw invalid("used-at")
+        val value = attributes["used-at"] ?: throw invalid("used-at")
         if (value.isJsonNull) {
             reward.add("used-at", JsonNull.INSTANCE)
         } else {
@@ -207,15 +206,15 @@ class Store(data: JsonObject) {
     }
 
     /**
-     * The game block's "points", once per member and game. gameType is the block type, or without
-     * "-games" ("poll", "yes-no"). A poll needs one of its products, a yes/no game "yes" or "no".
+     * The game block's "points", once per member and game. gameType is the block type. A poll needs
+     * one of its products, a yes/no game "yes" or "no".
      */
     fun playGame(m: Member, body: JsonObject): Int {
         val id = body.strOrNull("feedItemId") ?: throw invalid("feedItemId")
         val gameType = body.strOrNull("gameType") ?: throw invalid("gameType")
         val block = feed.firstOrNull { it.str("id") == id } ?: throw ApiError(404, "not_found", "No game $id")
-        val type = if (gameType.endsWith("-games")) gameType else "$gameType-games"
-        if (block.str("type") != type) throw ApiError(400, "invalid_request", "Game $id is not of type $gameType")
+        val type = block.str("type")
+        if (gameType != type) throw ApiError(400, "invalid_request", "Game $id is not of type $gameType")
         val attributes = block["attributes"].asJsonObject
         val submission = body["submission"]?.takeIf { it.isJsonObject }?.asJsonObject
         when (type) {

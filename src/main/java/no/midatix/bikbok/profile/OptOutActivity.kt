@@ -59,7 +59,7 @@ class OptOutActivity : AppCompatActivity() {
         }
 
         execution = CallExecution<JsonApiContainer>(this)
-                .call(Backend(this).api.profile)
+                .call(Backend(this).api.getProfile())
                 .onSuccess { container, _ -> onSuccessGetProfile(container) }
                 .onFailure { message, _ -> Log.d(LOG_TAG, message) }
                 .execute()

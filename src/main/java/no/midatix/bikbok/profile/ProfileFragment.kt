@@ -60,7 +60,7 @@ class ProfileFragment : Fragment(), AnkoLogger {
         view.refresh_layout.setOnRefreshListener { fetchProfile() }
         initToolbar()
 
-        val lightFont: Typeface = getTypeFaceFromAsset(activity, "fonts/Raleway-Light.ttf")
+        val lightFont: Typeface = activity.getTypeFaceFromAsset("fonts/Raleway-Light.ttf")
 
         view.profile_logout.typeface = lightFont
         view.profile_opt_out.typeface = lightFont
@@ -138,8 +138,8 @@ class ProfileFragment : Fragment(), AnkoLogger {
         val payload: JsonObject = JsonObject().with(
                 "first-name" to view!!.findViewById<EditText>(R.id.profile_first_name).text.toString(),
                 "last-name" to view!!.findViewById<EditText>(R.id.profile_last_name).text.toString(),
-                "birthday" to yyyymmddSlash(view!!.findViewById<EditText>(R.id.profile_birthday).text.toString()),
-                "gender" to genderCode(view!!.findViewById<EditText>(R.id.profile_gender).text.toString(), activity),
+                "birthday" to view!!.findViewById<EditText>(R.id.profile_birthday).text.toString().yyyymmddSlash(),
+                "gender" to view!!.findViewById<EditText>(R.id.profile_gender).text.toString().genderCode(activity),
                 "email" to view!!.findViewById<EditText>(R.id.profile_email).text.toString(),
                 "street-address" to view!!.findViewById<EditText>(R.id.profile_address).text.toString(),
                 "zip-code" to view!!.findViewById<EditText>(R.id.profile_zip).text.toString(),
@@ -153,7 +153,7 @@ class ProfileFragment : Fragment(), AnkoLogger {
         val container = JsonApiContainer(data.toJsonObject(), JsonObject())
         // The update gets no success or failure handler, so a failed save is never reported to the
         // user.
-        CallExecution<Any>(activity).call(Backend(activity).api.updateProfile(container)).execute()
+        CallExecution<JsonApiContainer>(activity).call(Backend(activity).api.updateProfile(container)).execute()
     }
 
     private fun displayPicker() {
@@ -263,8 +263,8 @@ class ProfileFragment : Fragment(), AnkoLogger {
             }
             view!!.findViewById<EditText>(R.id.profile_first_name).setText(nnnProfileObject.firstName)
             view!!.findViewById<EditText>(R.id.profile_last_name).setText(nnnProfileObject.lastName)
-            view!!.findViewById<EditText>(R.id.profile_birthday).setText(ddmmyyyyT(nnnProfileObject.birthday))
-            view!!.findViewById<EditText>(R.id.profile_gender).setText(genderDisplayString(nnnProfileObject.gender.toString(), activity))
+            view!!.findViewById<EditText>(R.id.profile_birthday).setText(nnnProfileObject.birthday.ddmmyyyyT())
+            view!!.findViewById<EditText>(R.id.profile_gender).setText(nnnProfileObject.gender.toString().genderDisplayString(activity))
             view!!.findViewById<EditText>(R.id.profile_email).setText(nnnProfileObject.email)
             view!!.findViewById<EditText>(R.id.profile_address).setText(nnnProfileObject.address)
             view!!.findViewById<EditText>(R.id.profile_zip).setText(nnnProfileObject.zip)

@@ -6,8 +6,8 @@ import android.support.v7.app.AppCompatActivity
 /**
  * Runs the block on a fresh transaction and commits it, so callers never call commit themselves.
  */
-inline fun AppCompatActivity.manageFragment(function: FragmentTransaction.() -> Unit){
+inline fun AppCompatActivity.manageFragment(callback: (FragmentTransaction) -> Unit){
     supportFragmentManager.beginTransaction().apply {
-        function()
+        callback(this)
     }.commit()
 }

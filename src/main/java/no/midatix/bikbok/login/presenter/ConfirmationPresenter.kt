@@ -42,7 +42,7 @@ class ConfirmationPresenter(private val view: WeakReference<RequiredConfirmation
             json.addProperty(PROPERTY_NUMBER, number)
             // Stored so cancelRequest can stop it. The failure message is passed unchanged to
             // analytics and the view.
-            call = CallExecution(context)
+            call = CallExecution<JsonApiContainer>(context)
                     .call(Backend(context).api.requestPassword(json))
                     .onSuccess { _, _ ->
                         view.get()?.onSuccessRequestPassword()
@@ -65,7 +65,7 @@ class ConfirmationPresenter(private val view: WeakReference<RequiredConfirmation
         if(context != null) {
             // Not stored in call, so it cannot be cancelled. Any failure shows one fixed code
             // error instead of the server message.
-            CallExecution(context)
+            CallExecution<AuthenticationResponse>(context)
                     .call(Backend(context).api.verify(id, code))
                     .onSuccess { response, _ ->
                         onSuccessVerifyPassword(context, response)
@@ -110,7 +110,7 @@ class ConfirmationPresenter(private val view: WeakReference<RequiredConfirmation
 
         if(response != null) {
             // The token is stored before the view is told of success.
-            TokenStorage(context).saveToken(response.getToken(), response.getType(), response.getExpiresIn(), response.getRefreshToken())
+            TokenStorage(context).saveToken(response.token, response.type, response.expiresIn, response.refreshToken)
             view.get()?.onSuccessVerifyPassword()
         }
     }

@@ -127,7 +127,7 @@ class LoginPresenter(private val view: WeakReference<RequiredLoginViewOps>): Pro
 
                 // Stored so cancelCalls can stop it. A new request replaces the reference without
                 // cancelling the previous one.
-                call = CallExecution(context)
+                call = CallExecution<JsonApiContainer>(context)
                         .call(Backend(context).api.requestPassword(json))
                         .onSuccess { response, status ->
                             onSuccessRequestPassword(response, status, countryCode, phoneNumber)
@@ -143,8 +143,8 @@ class LoginPresenter(private val view: WeakReference<RequiredLoginViewOps>): Pro
     }
 
     private fun onSuccessRequestPassword(response: JsonApiContainer?, status: Int, countryCode: String, phoneNumber: String) {
-        val data = response?.getData()
-        val attributes = data?.getAttributes()
+        val data = response?.data
+        val attributes = data?.attributes
         // A missing user-id gives an empty string, which is still reported to the view as success.
         val userId = attributes?.get("user-id")?.asString ?: ""
 

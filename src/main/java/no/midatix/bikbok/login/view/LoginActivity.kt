@@ -50,7 +50,7 @@ class LoginActivity : KodeinAppCompatActivity(), RequiredLoginViewOps {
             .setOnClickListener {
               // Sends the spinner's selected item as text and PhoneFormatter.rawNumber, not the
               // formatted field text.
-              presenter.getPassWord(findViewById<Spinner>(R.id.login_code_phone).selectedItem.toString(), PhoneFormatter.rawNumber)
+              presenter.getPassWord(findViewById<Spinner>(R.id.login_code_phone).selectedItem.toString(), PhoneFormatter.getRawNumber())
             }
   }
 
@@ -77,7 +77,7 @@ class LoginActivity : KodeinAppCompatActivity(), RequiredLoginViewOps {
         200 -> Intent(this, ConfirmationActivity::class.java)
         else -> Intent(this, SignUpActivity::class.java)
       }
-      intent.putExtras(withExtras(Bundle(),
+      intent.putExtras(Bundle().withExtras(
               ID to userId,
               CODE to countryCode,
               NUMBER to phoneNumber))

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Bundle
 import android.support.v4.app.TaskStackBuilder
-import android.support.v7.app.NotificationCompat
+import android.support.v4.app.NotificationCompat
 import android.util.Log
 import com.google.android.gms.gcm.GcmListenerService
 import no.midatix.bikbok.R

@@ -38,7 +38,7 @@ class RegistrationIntentService : IntentService("") {
         // before the new one is registered.
         if (tokenStorage.getPushToken().isNotBlank()) {
             val unregisterContainer = getContainer(tokenStorage.getPushToken())
-            CallExecution(this)
+            CallExecution<JsonObject>(this)
                     .call(Backend(this).api.unregisterUserPushToken(unregisterContainer))
                     .onSuccess { response, code ->
                         Log.d(LOG_TAG, "unregister: " + response)
@@ -49,7 +49,7 @@ class RegistrationIntentService : IntentService("") {
         }
 
         val registerContainer = getContainer(token)
-        CallExecution(this)
+        CallExecution<JsonApiContainer>(this)
                 .call(Backend(this).api.registerUserPushToken(registerContainer))
                 .onSuccess { container: JsonApiContainer, code ->
                     Log.d(LOG_TAG, "register: " + container)

@@ -66,7 +66,7 @@ class ContactFragment : LoginFragment() {
         }
         // This runs after setFieldsToWatch, so setText fires the watcher and the button state is
         // computed for the prefilled number.
-        phoneNumber?.editText?.setText(PhoneFormatter.getFormattedNumber())
+        phoneNumber?.editText?.setText(PhoneFormatter.formattedNumber)
     }
 
     /**

@@ -58,15 +58,15 @@ class SplashActivity : KodeinAppCompatActivity(), RequiredSplashViewOps {
   */
     private fun initDb() {
         val currentDbCodeVersion =
-            readPreference(this@SplashActivity, { it.getInt(DB_VERSION, 0) })
+            readPreference { it.getInt(DB_VERSION, 0) }
 
         // A missing preference reads as 0, so the first start always initialises. Afterwards this
         // runs once each time DB_CODE_VERSION is raised.
         if (currentDbCodeVersion < DB_CODE_VERSION) {
 
-            editPreferences(this@SplashActivity, {
+            editPreferences {
                 it.putInt(DB_VERSION, DB_CODE_VERSION)
-            })
+            }
 
             presenter.initDb(currentDbCodeVersion, DB_CODE_VERSION)
         }

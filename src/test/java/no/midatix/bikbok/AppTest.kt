@@ -1,0 +1,69 @@
+package no.midatix.bikbok
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.google.gson.JsonObject
+import no.midatix.bikbok.common.network.TokenStorage
+import no.midatix.bikbok.services.retrofit.Backend
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started for each test on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: BackendServer
+
+    val app: Application
+        get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        server = BackendServer(File(System.getProperty("backend.data", "stubs/backend/data.json")))
+        System.setProperty("backend.url", server.start())
+    }
+
+    @After
+    fun stopBackend() = server.stop()
+
+    /** Runs the main looper, with its delayed tasks, until the app's requests have answered and [done] holds. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The intent of the activity the app started last, or null. */
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Waits for the app to start an activity of [type], then creates and shows it. */
+    fun <T : Activity> open(type: Class<T>): T {
+        var intent: Intent? = null
+        waitUntil { intent = nextStarted(); intent != null }
+        check(intent!!.component!!.className == type.name) { "started ${intent!!.component}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Signs in as the member with [phone] through the app's own Backend, storing the tokens as the app does. */
+    fun signIn(phone: String) {
+        val api = Backend(app).api
+        val verify = api.requestPassword(JsonObject().apply { addProperty("phone", phone) }).execute().body()!!
+        val userId = verify.data.attributes["user-id"].asString
+        val tokens = api.verify(userId, server.smsCode(phone)!!).execute().body()!!
+        TokenStorage(app).saveToken(tokens.token, tokens.type, tokens.expiresIn, tokens.refreshToken)
+    }
+}

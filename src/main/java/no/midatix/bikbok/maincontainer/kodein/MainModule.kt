@@ -27,7 +27,7 @@ val mainModule = Kodein.Module {
         val model = MainContainerModel(presenter)
         // The model takes the presenter in its constructor, so the presenter is built first and
         // receives its model afterwards.
-        presenter.setModel(model)
+        presenter.model = model
         presenter
     }
 
@@ -36,10 +36,10 @@ val mainModule = Kodein.Module {
         val fragment = MembershipFragment()
         val presenter = MembershipPresenter(WeakReference(fragment))
         val model = MembershipModel(presenter)
-        presenter.setModel(model)
+        presenter.model = model
         // The fragment is wired before it is returned, so callers always get it with its presenter
         // set.
-        fragment.setPresenter(presenter)
+        fragment.presenter = presenter
         fragment
     }
 
@@ -47,8 +47,8 @@ val mainModule = Kodein.Module {
         val fragment = FeedFragment()
         val presenter = FeedPresenter(WeakReference(fragment))
         val model = FeedModel(presenter)
-        presenter.setModel(model)
-        fragment.setPresenter(presenter)
+        presenter.model = model
+        fragment.presenter = presenter
         fragment
     }
 
@@ -56,8 +56,8 @@ val mainModule = Kodein.Module {
         val fragment = RewardsFragment()
         val presenter = RewardsPresenter(WeakReference(fragment))
         val model = RewardsModel(presenter)
-        presenter.setModel(model)
-        fragment.setPresenter(presenter)
+        presenter.model = model
+        fragment.presenter = presenter
         fragment
     }
 

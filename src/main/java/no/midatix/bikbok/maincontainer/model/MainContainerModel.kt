@@ -15,8 +15,8 @@ class MainContainerModel(val presenter: RequiredMaincontainerPresenterOps) : Pro
 
     override fun getProfile() {
         // Without an activity context nothing is requested and the presenter gets no callback.
-        presenter.activityContext?.let { context ->
-            val exec = CallExecution(context).call(Backend(context).api.profile)
+        presenter.getActivityContext()?.let { context ->
+            val exec = CallExecution<JsonApiContainer>(context).call(Backend(context).api.getProfile())
             exec.onSuccess { data, code ->
                 onSuccessGetProfile(context, data)
             }.onFailure { error, code ->
@@ -29,7 +29,7 @@ class MainContainerModel(val presenter: RequiredMaincontainerPresenterOps) : Pro
      * Try fetching profile from memory database.
      */
     override fun getLocalProfile(): Profile? {
-        presenter.activityContext?.let { context ->
+        presenter.getActivityContext()?.let { context ->
             return Memory(context).fetchFirst(Profile::class.java)
         }
         return null
@@ -42,16 +42,16 @@ class MainContainerModel(val presenter: RequiredMaincontainerPresenterOps) : Pro
      * @param email boolean, true if user wants to subscribe to E-mail newsletter
      */
     override fun updateUserSubscription(sms: Boolean, email: Boolean) {
-        presenter.activityContext?.let { context ->
+        presenter.getActivityContext()?.let { context ->
 
             getLocalProfile()?.let { profile ->
                 profile.smsNewsletter = sms
                 profile.emailNewsletter = email
                 // The local copy is saved before the request and kept whatever the server answers.
-                presenter.activityContext?.let { Memory(it).saveOrUpdate(profile) }
+                presenter.getActivityContext()?.let { Memory(it).saveOrUpdate(profile) }
                 // If no JSON can be built, no request is sent but the local change stays.
                 profile.toJsonObject()?.let { jsonObject ->
-                    CallExecution(context).call(Backend(context).api.updateProfile(JsonApiContainer(jsonObject, JsonObject()))).onSuccess { data, code ->
+                    CallExecution<JsonApiContainer>(context).call(Backend(context).api.updateProfile(JsonApiContainer(jsonObject, JsonObject()))).onSuccess { data, code ->
                     }.onFailure { error, code ->
                     }.execute()
                 }

@@ -40,8 +40,8 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
      * The fonts are loaded from the activity's assets on first use, and the same instance is
      * reused after that.
      */
-    private val boldFont by lazy { Typeface.createFromAsset(view.get()?.activityContext?.assets, "fonts/Raleway-Semibold.ttf") }
-    private val thinFont by lazy { Typeface.createFromAsset(view.get()?.activityContext?.assets, "fonts/Raleway-Thin.ttf") }
+    private val boldFont by lazy { Typeface.createFromAsset(view.get()?.getActivityContext()?.assets, "fonts/Raleway-Semibold.ttf") }
+    private val thinFont by lazy { Typeface.createFromAsset(view.get()?.getActivityContext()?.assets, "fonts/Raleway-Thin.ttf") }
     var model: ProvidedMainContainerModelOps? = null
     private var previousPoints = 0
     private var showNewCardActivity: Boolean = false
@@ -54,7 +54,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     private var menuItems: MutableList<String> = ArrayList()
 
     override fun appWasOpen() {
-        view.get()?.activityContext?.let {
+        view.get()?.getActivityContext()?.let {
             CallExecution<JsonApiContainer>(it).call(Backend(it).api.openApp()).execute()
         }
     }
@@ -65,7 +65,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
      */
     override fun getMenuTitleList(): MutableList<String>? {
         // This must run before getMenuItemView, because that method reads menuItems by position.
-        return view.get()?.activityContext?.let {
+        return view.get()?.getActivityContext()?.let {
 
             menuItems = it.resources.getStringArray(R.array.menu_items).toMutableList()
             // Inserts a blank divider entry at index 4 and shifts the later titles up. For
@@ -86,7 +86,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     }
 
     override fun getMenuItemView(position: Int, parent: ViewGroup?, selectedItem: Int): View? {
-        return view.get()?.activityContext?.let {
+        return view.get()?.getActivityContext()?.let {
             val viewType = getMenuItemViewType(position)
             val itemView: View = (it.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(viewType, parent, false)
 
@@ -113,8 +113,8 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     }
 
     override fun registerForPush() {
-        view.get()?.activityContext?.let {
-            val pushToken = TokenStorage(it).pushToken
+        view.get()?.getActivityContext()?.let {
+            val pushToken = TokenStorage(it).getPushToken()
 
             // Registration only starts when no push token is stored.
             if (pushToken.isBlank()) {
@@ -125,7 +125,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     }
 
     override fun signOut() {
-        view.get()?.activityContext?.let {
+        view.get()?.getActivityContext()?.let {
             TokenStorage(it).clear()
             val mixPanel = MixPanelManager(it)
             mixPanel.logOut()
@@ -145,8 +145,8 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     }
 
     override fun activateProfile() {
-        call = view.get()?.activityContext?.let { context ->
-            CallExecution(context).call(Backend(context).api.activateProfile())
+        call = view.get()?.getActivityContext()?.let { context ->
+            CallExecution<JsonApiContainer>(context).call(Backend(context).api.activateProfile())
                     .onSuccess { _, _ ->
                     }
                     .onFailure { _, _ ->
@@ -156,7 +156,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     }
 
     override fun flushMixpanel() {
-        view.get()?.activityContext?.let {
+        view.get()?.getActivityContext()?.let {
             MixPanelManager(it).flush()
         }
     }
@@ -174,7 +174,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     override fun getProfile() {
         // The points are saved before the fetch so that onSuccessGetProfile can detect a level
         // threshold crossed by this fetch.
-        previousPoints = model?.localProfile?.membership?.points ?: 0
+        previousPoints = model?.getLocalProfile()?.membership?.points ?: 0
         model?.getProfile()
     }
 
@@ -183,19 +183,19 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     }
 
     override fun userSubscribeToSms(): Boolean {
-        return model?.localProfile?.smsNewsletter == true
+        return model?.getLocalProfile()?.smsNewsletter == true
     }
 
     override fun userSubscribeToEmail(): Boolean {
-        return model?.localProfile?.emailNewsletter == true
+        return model?.getLocalProfile()?.emailNewsletter == true
     }
 
     override fun getActivityContext(): Context? {
-        return view.get()?.activityContext
+        return view.get()?.getActivityContext()
     }
 
     override fun onSuccessGetProfile(profile: Profile) {
-        view.get()?.activityContext?.let { context ->
+        view.get()?.getActivityContext()?.also { context ->
             val newPoints = profile.membership?.points ?: 0
             checkForNewLevel(context, previousPoints, newPoints)
             logInMixpanel(context, profile)
@@ -217,8 +217,8 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
     }
 
     private fun shouldShowOffersPopUp(): Boolean {
-        view.get()?.activityContext?.let { context ->
-            model?.localProfile?.let {
+        view.get()?.getActivityContext()?.let { context ->
+            model?.getLocalProfile()?.let {
                 // Only profiles with country "fi" qualify. A null newsletter flag counts as not
                 // subscribed.
                 return it.country == "fi" && (it.smsNewsletter != true || it.emailNewsletter != true)

@@ -95,12 +95,12 @@ class MainContainerActivity : CustomFontActivity(), RequiredMainContainerViewOps
 
         // More info button
         menu_button_info.setOnClickListener {
-            startActivity(intentFor<TermsWebViewActivity>("countryCode" to getProfile()?.country).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            startActivity(intentFor<TermsWebViewActivity>("countryCode" to getProfile(this)?.country).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
         // Set Initial fragment
-        manageFragment { transaction ->
-            setFragment(fragments[0], transaction)
+        manageFragment {
+            setFragment(fragments[0], this)
         }
     }
 
@@ -156,8 +156,8 @@ class MainContainerActivity : CustomFontActivity(), RequiredMainContainerViewOps
                 startActivity(i)
             }
 
-            manageFragment { transaction ->
-                setFragment(getFragment(position), transaction)
+            manageFragment {
+                setFragment(getFragment(position), this)
             }
 
             menuItemAdapter?.notifyDataSetChanged()

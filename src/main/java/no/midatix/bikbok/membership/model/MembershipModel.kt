@@ -27,7 +27,7 @@ class MembershipModel internal constructor(private val presenter: RequiredMember
         // With no context there is no request, and the presenter gets no callback.
         presenter.getActivityContext()?.let {
             this.call = CallExecution<JsonApiContainer>(it)
-                    .call(Backend(it).getApi().membershipCard)
+                    .call(Backend(it).api.getMembershipCard())
                     .onSuccess { data, _ -> onSuccessGetMembershipCards(data) }
                     .onFailure { message, _ -> onFailGetMembershipCards(message) }
                     .execute()

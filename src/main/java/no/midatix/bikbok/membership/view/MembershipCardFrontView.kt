@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import no.midatix.bikbok.R
 import no.midatix.bikbok.common.extensions.getColorCompat
-import no.midatix.bikbok.common.extensions.profile
+import no.midatix.bikbok.common.extensions.getProfile
 import no.midatix.bikbok.membership.presenter.delegate.MembershipCardResources
 
 import org.jetbrains.anko.AnkoLogger
@@ -79,7 +79,7 @@ class MembershipCardFrontView : FrameLayout, AnkoLogger {
     private fun displayCurrentCardData(colorId: Int) {
         lockImageView.visibility = View.GONE
         // With no profile, only the lock is hidden and the text views keep their previous content.
-        val profile = context.profile
+        val profile = context.getProfile()
         if (profile != null) {
             val color = context.getColorCompat(colorId)
             levelNameTextView.text = profile.fullName

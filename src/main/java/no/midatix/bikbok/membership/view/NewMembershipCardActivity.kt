@@ -28,12 +28,12 @@ class NewMembershipCardActivity : AppCompatActivity(){
         findViewById<TextView>(R.id.text_down).text = getString(R.string.membership_new_card_text_down,name)
         // Card name, points and their colour are only set when a stored profile has a full name;
         // otherwise the layout defaults stay.
-        getProfile(this)?.let { profile ->
+        getProfile()?.let { profile ->
             profile.fullName?.let { name ->
                 findViewById<TextView>(R.id.card_name).text = name
-                findViewById<TextView>(R.id.card_name).setTextColor(getColorCompat(this,cardResources.textColorRes))
+                findViewById<TextView>(R.id.card_name).setTextColor(getColorCompat(cardResources.textColorRes))
                 findViewById<TextView>(R.id.card_points).text = cardResources.points.toString()
-                findViewById<TextView>(R.id.card_points).setTextColor(getColorCompat(this,cardResources.textColorRes))
+                findViewById<TextView>(R.id.card_points).setTextColor(getColorCompat(cardResources.textColorRes))
             }
         }
     }

@@ -66,7 +66,7 @@ class StoreFinderPresenter(context: Context, internal var country: String, conte
 
     private fun fetchStores() {
         call = CallExecution<JsonApiContainer>(context)
-                .call(Backend(context).getApi().getStores())
+                .call(Backend(context).api.getStores())
                 .onSuccess { jsonApiContainer : JsonApiContainer, _ : Int -> onSuccessStore(jsonApiContainer) }
                 .onFailure{ message : String, _ : Int -> onFailStore(message) }
                 .execute()
@@ -114,7 +114,7 @@ class StoreFinderPresenter(context: Context, internal var country: String, conte
                 val fullList = ArrayList<Store>()
                 fullList.addAll(tempStoreList)
                 fullList.addAll(otherCountry)
-                view?.view?.post(object: Runnable {
+                view?.getView()?.post(object: Runnable {
                     override fun run() {
                         storeList = fullList
                         presentlist = fullList
@@ -128,7 +128,7 @@ class StoreFinderPresenter(context: Context, internal var country: String, conte
     private fun onFailStore(message: String) {
         // A failure is reported only while a view is attached; otherwise the message is dropped.
         if(view != null) {
-            Snackbar.make(view!!.view!!, message, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(view!!.getView(), message, Snackbar.LENGTH_LONG).show()
         }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import no.midatix.bikbok.R
 import no.midatix.bikbok.common.extensions.canWriteSettings
+import no.midatix.bikbok.common.extensions.requireView
 import no.midatix.bikbok.common.extensions.setMaxBright
 import no.midatix.bikbok.common.extensions.setUserBright
 import no.midatix.bikbok.common.extensions.toDp
@@ -19,9 +20,9 @@ import no.midatix.bikbok.common.extensions.withExtras
 import no.midatix.bikbok.login.model.Profile
 import no.midatix.bikbok.membership.presenter.delegate.MembershipCardResources
 import no.midatix.bikbok.membership.util.ImageUtil
-import no.midatix.bikbok.services.barcode.BarcodeFormat
-import no.midatix.bikbok.services.barcode.BitMatrix
-import no.midatix.bikbok.services.barcode.Code128Writer
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.oned.Code128Writer
 import no.midatix.memoryorm.Memory
 
 class DetailCardBackFragment : Fragment() {
@@ -89,8 +90,8 @@ class DetailCardBackFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         activity?.apply {
-            if (canWriteSettings(this)) {
-                setMaxBright(this)
+            if (canWriteSettings()) {
+                setMaxBright()
             }
         }
     }
@@ -102,8 +103,8 @@ class DetailCardBackFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         activity?.apply {
-            if (canWriteSettings(this)) {
-                setUserBright(this)
+            if (canWriteSettings()) {
+                setUserBright()
             }
         }
     }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import no.midatix.bikbok.R
 import no.midatix.bikbok.common.AnimatorEndListener
+import no.midatix.bikbok.common.extensions.requireView
 import no.midatix.bikbok.membership.presenter.delegate.MembershipCardResources
 import no.midatix.bikbok.membership.view.FragmentFlipper
 import no.midatix.bikbok.membership.view.MembershipCardFrontView

@@ -99,8 +99,8 @@ class MainContainerActivity : CustomFontActivity(), RequiredMainContainerViewOps
         }
 
         // Set Initial fragment
-        manageFragment {
-            setFragment(fragments[0], this)
+        manageFragment { transaction ->
+            setFragment(fragments[0], transaction)
         }
     }
 
@@ -156,8 +156,8 @@ class MainContainerActivity : CustomFontActivity(), RequiredMainContainerViewOps
                 startActivity(i)
             }
 
-            manageFragment {
-                setFragment(getFragment(position), this)
+            manageFragment { transaction ->
+                setFragment(getFragment(position), transaction)
             }
 
             menuItemAdapter?.notifyDataSetChanged()

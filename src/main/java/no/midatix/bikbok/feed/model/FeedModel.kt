@@ -142,7 +142,7 @@ class FeedModel(private val presenter: RequiredFeedPresenterOps) : ProvidedFeedM
         val color = headers.get("X-Primary-Color")
         val temp = mutableListOf<FeedBlock>()
         response?.let {
-            it.getArrayOfData()?.forEach { (type, id, attributes, _) ->
+            it.arrayOfData?.forEach { (type, id, attributes) ->
                 BlockFactory.getBlock(type, attributes)?.let { feedBlock ->
                     if (id != null) feedBlock.id = id
                     feedBlock.globalColor = color

@@ -55,9 +55,9 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
   }
 
   override fun fetchItems() {
-    view.get()?.activityContext?.let { context ->
+    view.get()?.getActivityContext()?.let { context ->
       call = CallExecution<JsonApiContainer>(context)
-          .call(Backend(context).api.likedProducts)
+          .call(Backend(context).api.getLikedProducts())
           .onSuccess { data, _ -> onSuccessFetchItems(data) }
           .onFailure { errorMessage, _ -> onFailFetchItems(errorMessage) }
           .execute()
@@ -77,10 +77,10 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
   override fun onBindViewHolder(holder: FavoriteItemViewHolder,
                                 position: Int) {
     val item = items[position]
-    val ctx = view.get()?.activityContext
+    val ctx = view.get()?.getActivityContext()
     ctx?.let { context ->
       holder.name.text = item.name
-      holder.price.text = item.properPrice
+      holder.price.text = item.getProperPrice()
       holder.button.visibility = View.GONE
 
       item.images?.main?.let { img ->
@@ -124,7 +124,7 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
           item.liked = if (item.liked != true) true else false
           holder.like.isSelected = item.liked == true
           item.id?.let { id ->
-            when (item.liked) {
+            when (item.liked == true) {
               // Results are ignored, and call holds only the latest request.
               true -> {
                 unLikedItems.remove(id)
@@ -245,7 +245,7 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
     view.get()?.setRecyclerAdapter()
   }
 
-  private fun onFailFetchItems(errorMessage: String?) {
+  private fun onFailFetchItems(errorMessage: String) {
     view.get()?.updateProgressBar(View.GONE)
     view.get()?.showErrorMassage(errorMessage)
   }

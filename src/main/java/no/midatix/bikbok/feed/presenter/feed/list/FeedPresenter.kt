@@ -160,7 +160,7 @@ class FeedPresenter(private val view: WeakReference<RequiredFeedViewOps>) : Prov
         }
         // Failures are ignored, so the bar keeps its previous values.
         CallExecution<JsonApiContainer>(context)
-                .call(Backend(context).getApi().profile)
+                .call(Backend(context).api.getProfile())
                 .onSuccess { container, code -> onSuccessGetProfile(context, container) }
                 .onFailure { message, code -> }
                 .execute()

@@ -47,7 +47,7 @@ class FavoriteListActivity : CustomFontActivity(), RequiredFavoriteListViewOps {
     override fun onBackPressed() {
         // The ids of items unliked here go back to the feed under FeedFragment's key, so the feed
         // can drop them from its own state.
-        val unlikedItems = presenter.getUnlikedItems()
+        val unlikedItems = presenter.unlikedItems
         val intent = Intent()
         // putStringArrayListExtra only accepts an ArrayList, so the list is copied into one.
         intent.putStringArrayListExtra(FeedFragment.FAVORITE_ACTIVITY_REMOVED_PRODUCTS, ArrayList(unlikedItems))
@@ -177,7 +177,7 @@ class FavoriteListActivity : CustomFontActivity(), RequiredFavoriteListViewOps {
 
     private inner class FavoriteListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount(): Int {
-            return presenter.getItemCount()
+            return presenter.itemCount
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

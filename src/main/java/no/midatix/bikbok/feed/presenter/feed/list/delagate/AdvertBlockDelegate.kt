@@ -42,15 +42,15 @@ object AdvertBlockDelegate : BlockDelegate {
         // the spacer takes the full screen height
         val lp = holdervar.space.layoutParams
         // This is reapplied on every bind because holders are recycled.
-        lp.height = getScreenSize(holder.itemView.context).y
+        lp.height = holder.itemView.context.getScreenSize().y
         holdervar.space.layoutParams = lp
 
         // Without a live view or activity context, neither the image nor the click listener is
         // set.
-        view.get()?.activityContext?.let { context ->
-            doubleLet<String, ImageView>(
+        view.get()?.getActivityContext()?.let { context ->
+            doubleLet<String, ImageView, Unit>(
                 block.image?.url,
-                view.get()?.backgroundView
+                view.get()?.getBackgroundView()
             ) { url: String, imageView: ImageView ->
                 val imageRatio = block.image?.ratio ?: 1f
 

@@ -51,7 +51,7 @@ object ArticleBlockDelegate : BlockDelegate {
                 ImageUtil.displayImageSafely(mContext, imageUrl, ImageUtil.IMAGE_WIDTH, imageRatio, holdervar.articleImage)
                 // The image view is sized to the full screen width using the block's ratio, which
                 // defaults to 1 when missing.
-                ImageUtil.resize(holdervar.articleImage, getScreenSize(mContext).x, imageRatio)
+                ImageUtil.resize(holdervar.articleImage, mContext.getScreenSize().x, imageRatio)
             }
         }
 
@@ -59,7 +59,7 @@ object ArticleBlockDelegate : BlockDelegate {
         // and a title.
         holder.itemView.setOnClickListener {
             // The activity context is resolved at click time, not bind time.
-            view.get()?.activityContext?.let { nnContext ->
+            view.get()?.getActivityContext()?.let { nnContext ->
 
                 block.id?.let { nnId ->
                     // send Mixpanel event

@@ -42,8 +42,8 @@ object GameBlockDelegate : BlockDelegate {
             (holder.itemView.findViewById(R.id.divider_feed) as View).visibility = View.VISIBLE
         }
         val context = holder.itemView.context
-        holder.title.text = block.getFeedTitle()
-        block.getFeedImage()?.let { ImageUtil.getDisplayableImageUrl(it, ImageUtil.IMAGE_WIDTH) }?.let {
+        holder.title.text = block.feedTitle
+        block.feedImage?.let { ImageUtil.getDisplayableImageUrl(it, ImageUtil.IMAGE_WIDTH) }?.let {
             ImageUtil.displayImageSafely(context, it, ImageUtil.IMAGE_WIDTH, 1.0f, holder.itemView) { bitmap, _ ->
                 val imageBW = ImageUtil.desaturateImage(bitmap)
                 holder.image.setImageBitmap(imageBW)
@@ -58,11 +58,11 @@ object GameBlockDelegate : BlockDelegate {
         val activityContext = view.get()?.getActivityContext() ?: return
         // With no activity or an unmapped type, the method returns before any click listener is
         // set in this call.
-        val intent = getIntent(block.getType(), activityContext) ?: return
+        val intent = getIntent(block.type, activityContext) ?: return
         intent.putExtra(FeedBlockGame.SERIALIZABLE, block)
         holder.itemView.setOnClickListener {
             // A block without an id aborts the click: no event is sent and no game is opened.
-            MixPanelManager(activityContext).sendPlayGameEvent(block.getId() ?: return@setOnClickListener)
+            MixPanelManager(activityContext).sendPlayGameEvent(block.id ?: return@setOnClickListener)
             // The reference is read again at click time, so a view released since binding makes
             // the click do nothing.
             view.get()?.goToActivity(intent, activityContext.resources.getInteger(R.integer.GAME_ACTIVITY_CODE))

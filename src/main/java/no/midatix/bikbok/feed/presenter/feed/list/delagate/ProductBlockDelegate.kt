@@ -17,6 +17,7 @@ import no.midatix.bikbok.feed.util.BlockAnimator
 import no.midatix.bikbok.feed.util.ImageUtil
 import no.midatix.bikbok.feed.view.feed.list.RequiredFeedViewOps
 import no.midatix.bikbok.services.retrofit.Backend
+import no.midatix.bikbok.services.retrofit.model.JsonApiContainer
 import java.lang.ref.WeakReference
 
 /**
@@ -45,7 +46,7 @@ object ProductBlockDelegate : BlockDelegate {
         // Image of the Product
         holder.image.setImageDrawable(null)
         holder.name.text = block.variant?.name
-        holder.price.text = block.variant?.properPrice
+        holder.price.text = block.variant?.getProperPrice()
         (block.variant?.images?.main)?.let { url ->
             ImageUtil.getDisplayableImageUrl(url, ImageUtil.IMAGE_WIDTH)?.let { prodUrl ->
 
@@ -76,7 +77,7 @@ object ProductBlockDelegate : BlockDelegate {
         }
 
 
-        val displayW = getScreenSize(context).x
+        val displayW = context.getScreenSize().x
         // Height follows screen width, e.g. 1080 px wide at ratio 0.75 gives 1440 px.
         val displayH = displayW / ProductBlock.IMAGE_RATIO
         // set image size
@@ -106,9 +107,9 @@ object ProductBlockDelegate : BlockDelegate {
                         MixPanelManager(context).sendFavoriteItemEvent(id)
                         BlockAnimator.animateWearItView(holder.wearIt)
                         // Local state and the icon are already flipped before this call runs.
-                        CallExecution(context).call( Backend(context).getApi().createLike(id)).execute()
+                        CallExecution<JsonApiContainer>(context).call( Backend(context).api.createLike(id)).execute()
                     } else {
-                        CallExecution(context).call( Backend(context).getApi().deleteLike(id)).execute()
+                        CallExecution<JsonApiContainer>(context).call( Backend(context).api.deleteLike(id)).execute()
                     }
                 }
             }

@@ -32,7 +32,7 @@ object SpotifyBlockDelegate : BlockDelegate {
         else holder.itemView.findViewById<View>(R.id.divider_feed).visibility = View.VISIBLE
 
         val context = holder.itemView.context
-        val displayW = getScreenSize(context).x
+        val displayW = context.getScreenSize().x
         // The url is requested at screen width but loaded at IMAGE_WIDTH; a missing ratio defaults
         // to 1, a square.
         block.image?.let { internalImage ->
@@ -47,7 +47,7 @@ object SpotifyBlockDelegate : BlockDelegate {
 
                     // Sized from full screen width with the same ratio default, e.g. 1080 px at
                     // ratio 1 gives 1080 px high.
-                    ImageUtil.resize(spotifyBlockViewHolder.image, getScreenSize(context).x, block.image?.ratio?:1f)
+                    ImageUtil.resize(spotifyBlockViewHolder.image, context.getScreenSize().x, block.image?.ratio?:1f)
                 }
             }
         }

@@ -23,7 +23,7 @@ val gameModule = Kodein.Module {
         val presenter = BaseGamePresenter(WeakReference(view))
         // The model gets the presenter as its callback before the presenter is returned. The view
         // is only weakly held, so the presenter does not keep the activity alive.
-        presenter.setModel(BaseGameModel(presenter as RequiredBaseGamePresenterOps))
+        presenter.model = BaseGameModel(presenter as RequiredBaseGamePresenterOps)
         presenter
     }
 }

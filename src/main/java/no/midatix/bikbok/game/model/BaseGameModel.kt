@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import no.midatix.bikbok.common.network.CallExecution
 import no.midatix.bikbok.game.presenter.RequiredBaseGamePresenterOps
 import no.midatix.bikbok.services.retrofit.Backend
+import no.midatix.bikbok.services.retrofit.model.JsonApiContainer
 
 class BaseGameModel(private val presenter: RequiredBaseGamePresenterOps) : ProvidedBaseGameModelOps {
 
@@ -13,7 +14,7 @@ class BaseGameModel(private val presenter: RequiredBaseGamePresenterOps) : Provi
      */
     override fun registerGameActivity(payload: JsonObject) {
         presenter.getApplicationContext()?.let{ context ->
-            CallExecution(context)
+            CallExecution<JsonApiContainer>(context)
             .call(Backend(context).api.playGame(payload))
             .execute()
         }

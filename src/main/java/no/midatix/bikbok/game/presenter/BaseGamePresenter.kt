@@ -25,7 +25,7 @@ class BaseGamePresenter(private val view: WeakReference<RequiredBaseGameViewOps>
     override fun registerGameActivity(payload: JsonObject) {
         // With no view or context, no request is made and no callback follows.
         view.get()?.getApplicationContext()?.let { context ->
-            CallExecution(context)
+            CallExecution<JsonApiContainer>(context)
                     .call(Backend(context).api.playGame(payload))
                     .onSuccess{ container, _ -> onSuccessRegisterGame(container)  }
                     .execute()

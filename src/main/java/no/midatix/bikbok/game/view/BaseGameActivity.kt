@@ -6,9 +6,8 @@ import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
-import com.github.salomonbrys.kodein.Instance
-import com.github.salomonbrys.kodein.TypeReference
-import com.github.salomonbrys.kodein.With
+import com.github.salomonbrys.kodein.instance
+import com.github.salomonbrys.kodein.with
 import com.google.gson.JsonObject
 import no.midatix.bikbok.common.view.CustomFontActivity
 import no.midatix.bikbok.game.presenter.ProvidedBaseGamePresenterOps
@@ -18,7 +17,7 @@ abstract class BaseGameActivity : CustomFontActivity(), RequiredBaseGameViewOps 
     /**
      * Kodein supplies the presenter, passing this activity as its argument.
      */
-    protected val presenter: ProvidedBaseGamePresenterOps by With(object : TypeReference<BaseGameActivity>() {}, this).Instance(object : TypeReference<ProvidedBaseGamePresenterOps>() {})
+    protected val presenter: ProvidedBaseGamePresenterOps by with(this as BaseGameActivity).instance()
 
     /**
      * Lazy, so the window service is only queried once the activity is running; the width in

@@ -21,7 +21,7 @@ class RewardsModel(private val presenter: RequiredRewardsPresenterOps) : Provide
         // back.
         presenter.applicationContext?.let { context ->
             execution =  CallExecution<JsonApiContainer>(context)
-                    .call(Backend(context).api.rewards)
+                    .call(Backend(context).api.getRewards())
                     .onSuccess { response, _ -> onSuccessGetRewards(response, context) }
                     .onFailure { message, _ -> presenter.onFail(message) }
                     .execute()

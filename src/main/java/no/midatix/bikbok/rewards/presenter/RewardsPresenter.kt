@@ -40,19 +40,19 @@ class RewardsPresenter(private val view: WeakReference<RequiredRewardViewOps>): 
     override fun getCloneAt(position: Int): View? {
         val reward = model.getRewardAtPosition(position)
         return if (reward != null) {
-            view.get()?.rewardContainer?.let { getView(it, reward) }
+            view.get()?.getRewardContainer()?.let { getView(it, reward) }
         } else null
     }
 
     override val applicationContext: Context?
-        get() = view.get()?.applicationContext
+        get() = view.get()?.getApplicationContext()
 
     override fun onSuccessGetData() {
         // Cleared first so that a repeated fetch does not append duplicates.
         rewardViews.clear()
         // If the view is gone, nothing is built and an empty list is kept.
         model.rewards.forEach { reward ->
-            view.get()?.rewardContainer?.let { container ->
+            view.get()?.getRewardContainer()?.let { container ->
                 rewardViews.add(getView(container, reward))
             }
         }

@@ -22,10 +22,11 @@ import android.widget.TextView
 import kotlinx.android.synthetic.main.fragment_rewards.*
 
 import no.midatix.bikbok.R
-import no.midatix.bikbok.common.extensions.screenSize
-import no.midatix.bikbok.common.extensions.statusBarSize
+import no.midatix.bikbok.common.extensions.getScreenSize
+import no.midatix.bikbok.common.extensions.getStatusBarSize
+import no.midatix.bikbok.common.extensions.requireView
 import no.midatix.bikbok.common.extensions.toDp
-import no.midatix.bikbok.common.extensions.toolbarSize
+import no.midatix.bikbok.common.extensions.getToolbarSize
 import no.midatix.bikbok.common.mixpanel.MixPanelManager
 import no.midatix.bikbok.rewards.presenter.ProvidedRewardsPresenterOps
 import no.midatix.bikbok.rewards.view.activation.UseRewardActivity
@@ -180,7 +181,7 @@ class RewardsFragment :
 
     private fun getContainerSize(numberOfItems: Int): Int {
         // Height left under the status bar and toolbar.
-        val size = requireView().context.screenSize.y - requireView().context.toolbarSize - requireView().context.statusBarSize
+        val size = requireView().context.getScreenSize().y - requireView().context.getToolbarSize() - requireView().context.getStatusBarSize()
 
         // Beyond three cards, each extra card adds 120dp, so 5 cards add 240dp.
         return if (numberOfItems <= 3) size else size + activity!!.dip(120) * (numberOfItems - 3)
@@ -220,7 +221,7 @@ class RewardsFragment :
     }
 
     private fun getListLabels(context: Context, number: Int): View {
-        val size = requireView().context.screenSize.y - requireView().context.toolbarSize - requireView().context.statusBarSize
+        val size = requireView().context.getScreenSize().y - requireView().context.getToolbarSize() - requireView().context.getStatusBarSize()
         val labels = LayoutInflater.from(context).inflate(R.layout.view_reward_labels_list, null, false)
         val title = labels.findViewById<View>(R.id.reward_label_title) as TextView
         // Measured unconstrained so measuredHeight is known before layout.

@@ -80,7 +80,7 @@ class MatchGameActivity : BaseGameActivity() {
         }
 
         matchGameBlock?.feedImage?.let {
-            var imageUrl = ImageUtil.getImageInGrayShade(it, getScreenSize().x)
+            var imageUrl = ImageUtil.getImageInGrayShade(it, screenSize.x)
             Picasso.with(this).load(imageUrl).into(back_image)
         }
         matchGameBlock?.gameTitle?.let {
@@ -99,17 +99,17 @@ class MatchGameActivity : BaseGameActivity() {
             // Any position above 1 lights the third indicator; the pager has three pages.
             override fun onPageSelected(position: Int) {
                 if (position == 0) {
-                    findViewById(R.id.first_page_indicator).isEnabled = true
-                    findViewById(R.id.second_page_indicator).isEnabled = false
-                    findViewById(R.id.third_page_indicator).isEnabled = false
+                    findViewById<View>(R.id.first_page_indicator).isEnabled = true
+                    findViewById<View>(R.id.second_page_indicator).isEnabled = false
+                    findViewById<View>(R.id.third_page_indicator).isEnabled = false
                 } else if (position == 1) {
-                    findViewById(R.id.first_page_indicator).isEnabled = false
-                    findViewById(R.id.second_page_indicator).isEnabled = true
-                    findViewById(R.id.third_page_indicator).isEnabled = false
+                    findViewById<View>(R.id.first_page_indicator).isEnabled = false
+                    findViewById<View>(R.id.second_page_indicator).isEnabled = true
+                    findViewById<View>(R.id.third_page_indicator).isEnabled = false
                 } else {
-                    findViewById(R.id.first_page_indicator).isEnabled = false
-                    findViewById(R.id.second_page_indicator).isEnabled = false
-                    findViewById(R.id.third_page_indicator).isEnabled = true
+                    findViewById<View>(R.id.first_page_indicator).isEnabled = false
+                    findViewById<View>(R.id.second_page_indicator).isEnabled = false
+                    findViewById<View>(R.id.third_page_indicator).isEnabled = true
                 }
             }
         })
@@ -161,7 +161,7 @@ class MatchGameActivity : BaseGameActivity() {
      * title animation ends.
      */
     override fun onGameActivityRegistered(pointsAwarded: Int) {
-        val height = getScreenSize().y
+        val height = screenSize.y
         result_one.postDelayed({
             val anim = TranslateAnimation(0f, 0f, result_one.translationY, height.toFloat())
             anim.duration = 400
@@ -527,7 +527,7 @@ class MatchGameActivity : BaseGameActivity() {
 
     internal fun showResults(pointsAwarded: Int) {
 
-        val screenWidth = getScreenSize().x
+        val screenWidth = screenSize.x
         // Slides the title in from the right edge of the screen.
         val anim = TranslateAnimation(screenWidth.toFloat(),
                 title_container.translationX,
@@ -568,13 +568,13 @@ class MatchGameActivity : BaseGameActivity() {
         animateResultPoints(result_container)
         // With no points awarded, the circle and description parts of the result view are hidden.
         if (pointsAwarded == 0) {
-            findViewById(R.id.circle_layout).visibility = View.GONE
+            findViewById<View>(R.id.circle_layout).visibility = View.GONE
             (findViewById(hyper.no.bikbok.R.id.result_description) as FrameLayout).visibility = View.GONE
         }
     }
 
     override fun onPointsAnimated() {
-        val anim1 = TranslateAnimation(getScreenSize().x.toFloat(),
+        val anim1 = TranslateAnimation(screenSize.x.toFloat(),
                 result_pager.translationX,
                 result_pager.translationY,
                 result_pager.translationY)
@@ -595,7 +595,7 @@ class MatchGameActivity : BaseGameActivity() {
         })
         result_pager.startAnimation(anim1)
 
-        val anim2 = TranslateAnimation(getScreenSize().x.toFloat(),
+        val anim2 = TranslateAnimation(screenSize.x.toFloat(),
                 indicator_container.translationX,
                 indicator_container.translationY,
                 indicator_container.translationY)

@@ -174,7 +174,7 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
 
     private fun finishTheGame() {
         // initialize game task
-        val gamePayload = getPresenter().getGamePayload("memory-games", memoryGameBlock.id)
+        val gamePayload = presenter.getGamePayload("memory-games", memoryGameBlock.id)
         registerGameActivity(gamePayload)
     }
 

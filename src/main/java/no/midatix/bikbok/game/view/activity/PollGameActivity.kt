@@ -37,6 +37,7 @@ import no.midatix.bikbok.game.view.custom.PollGameItemView
 import no.midatix.bikbok.game.view.fragment.OnProductResultListener
 import no.midatix.bikbok.game.view.fragment.ProductGameResultFragment
 import no.midatix.bikbok.services.retrofit.Backend
+import no.midatix.bikbok.services.retrofit.model.JsonApiContainer
 
 class PollGameActivity : BaseGameActivity(), OnProductResultListener {
     private var isChoseMode: Boolean = false
@@ -429,7 +430,7 @@ class PollGameActivity : BaseGameActivity(), OnProductResultListener {
     override fun onProductLike(productId: String) {
         val context: Context? = applicationContext
         context?.let {
-            CallExecution(it).call(Backend(it).api.createLike(productId)).execute()
+            CallExecution<JsonApiContainer>(it).call(Backend(it).api.createLike(productId)).execute()
             // A product liked twice is added twice. The dislike handler removes only one
             // occurrence.
             likeProducts.add(productId)
@@ -439,7 +440,7 @@ class PollGameActivity : BaseGameActivity(), OnProductResultListener {
     override fun onProductDislike(productId: String) {
         val context: Context? = applicationContext
         context?.let {
-            CallExecution(it).call(Backend(it).api.deleteLike(productId)).execute()
+            CallExecution<JsonApiContainer>(it).call(Backend(it).api.deleteLike(productId)).execute()
             likeProducts.remove(productId)
         }
     }

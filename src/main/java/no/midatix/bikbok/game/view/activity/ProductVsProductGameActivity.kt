@@ -31,6 +31,7 @@ import no.midatix.bikbok.game.view.BaseGameActivity
 import no.midatix.bikbok.game.view.fragment.OnProductResultListener
 import no.midatix.bikbok.game.view.fragment.ProductGameResultFragment
 import no.midatix.bikbok.services.retrofit.Backend
+import no.midatix.bikbok.services.retrofit.model.JsonApiContainer
 
 /**
  * Runs a four-product knockout. Items 0 and 1 meet first, then 2 and 3, then the two winners meet.
@@ -74,7 +75,7 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
         // ProductGameBlock.
         productGameBlock = intent.extras!!.getSerializable(FeedBlockGame.SERIALIZABLE) as ProductGameBlock
         ImageUtil.setColorOverlay(backImageView, productGameBlock.globalColor)
-        val url: String = ImageUtil.getImageInGrayShade(productGameBlock.feedImage, ImageUtil.IMAGE_WIDTH)
+        val url: String? = ImageUtil.getImageInGrayShade(productGameBlock.feedImage, ImageUtil.IMAGE_WIDTH)
         Picasso.with(this).load(url).into(backImageView)
         leftShadowView.alpha = 0.0f
         rightShadowView.alpha = 0.0f
@@ -572,7 +573,7 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
 
     override fun onProductLike(productId: String) {
         applicationContext?.let { context ->
-            CallExecution(context)
+            CallExecution<JsonApiContainer>(context)
                 .call(Backend(context).api.createLike(productId))
                 .execute()
             // The id is recorded without checking the call's outcome. Nothing happens at all when
@@ -583,7 +584,7 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
 
     override fun onProductDislike(productId: String) {
         applicationContext?.let { context ->
-            CallExecution(context)
+            CallExecution<JsonApiContainer>(context)
                 .call(Backend(context).api.deleteLike(productId))
                 .execute()
             likeProducts.remove(productId)

@@ -80,7 +80,7 @@ class QuoteGameActivity : BaseGameActivity() {
         // the results are swapped in only once that slide ends.
         title_container.postDelayed({
             //Set Animation to finish
-            val animation = TranslateAnimation(0f, 0f, title_container.translationY, getScreenSize().y.toFloat())
+            val animation = TranslateAnimation(0f, 0f, title_container.translationY, screenSize.y.toFloat())
 
             animation.duration = 250
 
@@ -174,7 +174,7 @@ class QuoteGameActivity : BaseGameActivity() {
     private fun setFinishAnimation(view: View, duration: Long, delay: Long) {
         view.postDelayed({
             //Set Animation to finish
-            val animation = TranslateAnimation(0f, 0f, view.translationY, getScreenSize().y.toFloat())
+            val animation = TranslateAnimation(0f, 0f, view.translationY, screenSize.y.toFloat())
 
             animation.duration = duration
 
@@ -202,7 +202,7 @@ class QuoteGameActivity : BaseGameActivity() {
         selectedProperPage(0)
 
         //Move Title to the left
-        val animation = TranslateAnimation(getScreenSize().x.toFloat(), title_container.translationX, title_container.translationY, title_container.translationY)
+        val animation = TranslateAnimation(screenSize.x.toFloat(), title_container.translationX, title_container.translationY, title_container.translationY)
         animation.duration = 300
         title_container.startAnimation(animation)
 
@@ -221,7 +221,7 @@ class QuoteGameActivity : BaseGameActivity() {
     }
 
     override fun onPointsAnimated() {
-        val animation = TranslateAnimation(getScreenSize().x.toFloat(), result_pager.translationX, result_pager.translationY, result_pager.translationY)
+        val animation = TranslateAnimation(screenSize.x.toFloat(), result_pager.translationX, result_pager.translationY, result_pager.translationY)
 
         animation.duration = 300
 
@@ -239,7 +239,7 @@ class QuoteGameActivity : BaseGameActivity() {
 
         result_pager.startAnimation(animation)
 
-        val animation2 = TranslateAnimation(getScreenSize().x.toFloat(), indicator_container.translationX, indicator_container.translationY, indicator_container.translationY)
+        val animation2 = TranslateAnimation(screenSize.x.toFloat(), indicator_container.translationX, indicator_container.translationY, indicator_container.translationY)
 
         animation2.duration = 300
 
@@ -273,8 +273,8 @@ class QuoteGameActivity : BaseGameActivity() {
             with(resultArray[position]) {
                 // Throws if the item has no images.
                 bundle.putString(MemoryGameResultFragment.IMAGE_URL_EXTRA, images!!.full)
-                bundle.putString(MemoryGameResultFragment.RESULT_TITLE_EXTRA, resultTitle)
-                bundle.putString(MemoryGameResultFragment.RESULT_DESCRIPTION_EXTRA, resultDescription)
+                bundle.putString(MemoryGameResultFragment.RESULT_TITLE_EXTRA, answerHeader)
+                bundle.putString(MemoryGameResultFragment.RESULT_DESCRIPTION_EXTRA, answerBody)
             }
 
             fragment.arguments = bundle

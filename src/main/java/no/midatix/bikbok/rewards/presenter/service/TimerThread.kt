@@ -108,7 +108,7 @@ class TimerThread(
             attributes.addProperty(Reward.USED_AT, reward.usedAt)
 
             val data = Data("", reward.id, attributes)
-            CallExecution(context)
+            CallExecution<JsonApiContainer>(context)
                 .call(Backend(context).api.updateRewards(it, JsonApiContainer(data.toJsonObject(), JsonObject())))
                 .onSuccess { _, _ ->
 

@@ -41,9 +41,9 @@ import no.midatix.bikbok.rewards.model.Reward
 import no.midatix.bikbok.rewards.presenter.service.OnRewardTimerListener
 import no.midatix.bikbok.rewards.presenter.service.RewardActivatorService
 import no.midatix.bikbok.rewards.presenter.service.TimerBroadcastReceiver
-import no.midatix.bikbok.services.barcode.BarcodeFormat
-import no.midatix.bikbok.services.barcode.BitMatrix
-import no.midatix.bikbok.services.barcode.Code128Writer
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.oned.Code128Writer
 import no.midatix.memoryorm.Memory
 
 class BackRewardFragment : Fragment(), OnRewardTimerListener {

@@ -34,7 +34,7 @@ class FrontRewardFragment : Fragment() {
     companion object {
 
         fun newInstance(reward: Reward): Fragment {
-            return withArgs(FrontRewardFragment(),
+            return FrontRewardFragment().withArgs(
                     Reward.PARCELABLE to reward)
         }
     }
@@ -60,10 +60,10 @@ class FrontRewardFragment : Fragment() {
         // Without an attached activity nothing is positioned, loaded or bound.
         activity?.let { context ->
             view.findViewById<RelativeLayout>(R.id.reward_front_image_container).y =
-                    getToolbarSize(context).toFloat()
+                    context.getToolbarSize().toFloat()
 
             reward?.imageFront?.let { imageFront ->
-                val screenWidth = getScreenSize(context).x
+                val screenWidth = context.getScreenSize().x
                 // Scale the image to the full screen width while keeping its 1064:1469 ratio. For
                 // example, a 1080 px wide screen gives a factor of about 1.015 and a height of
                 // about 1491 px.
@@ -101,11 +101,11 @@ class FrontRewardFragment : Fragment() {
     internal fun setLabelMargin(context: Context, factor: Float) {
         // These are positions on the 1064-wide reference artwork, scaled by the same factor as the
         // image.
-        val tbSize = referencePxToDp(172, context, factor)
-        val tbLayout = RelativeLayout.LayoutParams(referencePxToDp(995, context, factor),
-                referencePxToDp(138, context, factor))
-        tbLayout.topMargin = referencePxToDp(35, context, factor)
-        tbLayout.leftMargin = referencePxToDp(35, context, factor)
+        val tbSize = 172.referencePxToDp(context, factor)
+        val tbLayout = RelativeLayout.LayoutParams(995.referencePxToDp(context, factor),
+                138.referencePxToDp(context, factor))
+        tbLayout.topMargin = 35.referencePxToDp(context, factor)
+        tbLayout.leftMargin = 35.referencePxToDp(context, factor)
         view?.findViewById<View>(R.id.transparent_title_box)?.layoutParams = tbLayout
 
 
@@ -121,11 +121,11 @@ class FrontRewardFragment : Fragment() {
         expiresLabelLayout.topMargin = tbSize
 
         // set redeem button
-        val buttonTextLayout = RelativeLayout.LayoutParams(referencePxToDp(650, context, factor),
-                referencePxToDp(200, context, factor))
+        val buttonTextLayout = RelativeLayout.LayoutParams(650.referencePxToDp(context, factor),
+                200.referencePxToDp(context, factor))
         view?.findViewById<TextView>(R.id.redeem_button_label)?.layoutParams = buttonTextLayout
-        buttonTextLayout.leftMargin = referencePxToDp(210, context, factor)
-        buttonTextLayout.topMargin = referencePxToDp(1160, context, factor)
+        buttonTextLayout.leftMargin = 210.referencePxToDp(context, factor)
+        buttonTextLayout.topMargin = 1160.referencePxToDp(context, factor)
     }
 
 

@@ -56,7 +56,7 @@ class RedeemRewardActivity : CustomFontActivity() {
         loading = true
         findViewById<ProgressBar>(R.id.redeem_reward_progress).visibility = ProgressBar.VISIBLE
         execution =
-            CallExecution<JsonApiContainer>(this).call(Backend(this).api.rewards).onSuccess { container, _ ->
+            CallExecution<JsonApiContainer>(this).call(Backend(this).api.getRewards()).onSuccess { container, _ ->
                 onSuccessGetRewards(
                     container
                 )

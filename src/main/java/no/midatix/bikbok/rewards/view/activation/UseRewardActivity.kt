@@ -57,8 +57,8 @@ class UseRewardActivity : CustomFontActivity(), CouponManager {
         }
 
         reward?.let {
-            manageFragment {
-                replace(R.id.reward_container, FrontRewardFragment.newInstance(it))
+            manageFragment { transaction ->
+                transaction.replace(R.id.reward_container, FrontRewardFragment.newInstance(it))
             }
 
             it.imageBack?.let {

@@ -24,7 +24,7 @@ import no.midatix.bikbok.feed.view.favorite.list.FavoriteListActivity
  * "Would Wear It" list.
  */
 class FeedFragment : Fragment(), RequiredFeedViewOps, SwipeRefreshLayout.OnRefreshListener {
-    private lateinit var presenter: ProvidedFeedPresenterOps
+    lateinit var presenter: ProvidedFeedPresenterOps
     /**
      * Kept by the fragment, so the notify methods reach it whether or not the view exists.
      */
@@ -39,10 +39,6 @@ class FeedFragment : Fragment(), RequiredFeedViewOps, SwipeRefreshLayout.OnRefre
          * Request code of the favorites list, apart from the games' GAME_ACTIVITY_CODE.
          */
         const val FAVORITE_ACTIVITY_CODE = 200
-    }
-
-    fun setPresenter(presenter: ProvidedFeedPresenterOps) {
-        this.presenter = presenter
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -6,7 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import com.google.gson.JsonObject
 import no.midatix.bikbok.common.network.TokenStorage
+import no.midatix.bikbok.maincontainer.view.MainContainerActivity
 import no.midatix.bikbok.services.retrofit.Backend
+import no.midatix.bikbok.splashscreen.view.SplashActivity
+import no.midatix.bikbok.walkthrough.WalkthroughActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -58,6 +61,18 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /**
+     * Starts the app from its launcher as the member with [phone], signed in: the first start shows
+     * the walkthrough, the next one the main container.
+     */
+    fun startSignedIn(phone: String = KARI): MainContainerActivity {
+        signIn(phone)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        open(WalkthroughActivity::class.java)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        return open(MainContainerActivity::class.java)
+    }
+
     /** Signs in as the member with [phone] through the app's own Backend, storing the tokens as the app does. */
     fun signIn(phone: String) {
         val api = Backend(app).api
@@ -65,5 +80,12 @@ abstract class AppTest {
         val userId = verify.data.attributes["user-id"].asString
         val tokens = api.verify(userId, server.smsCode(phone)!!).execute().body()!!
         TokenStorage(app).saveToken(tokens.token, tokens.type, tokens.expiresIn, tokens.refreshToken)
+    }
+
+    companion object {
+        /** Members of the stand-in's data: Norwegian, Finnish without newsletters, Swedish and inactive. */
+        const val KARI = "+4791234567"
+        const val AINO = "+358401234567"
+        const val ERIK = "+46701234567"
     }
 }

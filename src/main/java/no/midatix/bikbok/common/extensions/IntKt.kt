@@ -3,6 +3,7 @@ package no.midatix.bikbok.common.extensions
 import android.content.Context
 import android.util.TypedValue
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 /**
  * Pads to two digits: 7 gives "07", while 12 stays "12".
@@ -31,10 +32,12 @@ fun Int.referencePxToDp(context: Context,factor:Float = 1f): Int =
  */
 fun Int.mmss():String{
     val sdf = SimpleDateFormat("mm:ss")
+    sdf.timeZone = TimeZone.getTimeZone("UTC")
     return sdf.format(this)
 }
 
 fun Long.mmss():String{
     val sdf = SimpleDateFormat("mm:ss")
+    sdf.timeZone = TimeZone.getTimeZone("UTC")
     return sdf.format(this)
 }

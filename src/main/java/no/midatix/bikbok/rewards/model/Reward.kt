@@ -27,7 +27,7 @@ data class Reward (
 
     companion object {
 
-        val USED_AT = "used_at"
+        val USED_AT = "used-at"
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<Reward> {
@@ -76,8 +76,8 @@ data class Reward (
         parcel.writeString(topBarColor)
         parcel.writeString(code)
         parcel.writeString(kind)
-        // A null value is written as 0 and reads back as 0, not null; validMinutes and undoSeconds
-        // behave the same.
+        // A null value is written as 0 and reads back as 0, not null; a null validMinutes or
+        // undoSeconds is written as its default.
         parcel.writeInt(value ?: 0)
         parcel.writeString(discountCode)
         parcel.writeString(expiresAt)
@@ -86,8 +86,8 @@ data class Reward (
         parcel.writeBoolean(expired == true)
         parcel.writeString(usedAt)
         parcel.writeBoolean(used == true)
-        parcel.writeInt(validMinutes ?: 0)
-        parcel.writeInt(undoSeconds ?: 0)
+        parcel.writeInt(validMinutes ?: DEFAULT_VALID_MINUTES)
+        parcel.writeInt(undoSeconds ?: DEFAULT_UNDO_SECOND)
     }
 
     override fun describeContents(): Int {

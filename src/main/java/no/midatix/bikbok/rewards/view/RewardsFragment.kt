@@ -93,7 +93,7 @@ class RewardsFragment :
                 // pos is -1 when no intent or extra came back, and then nothing is removed.
                 val pos = data?.getIntExtra(UseRewardActivity.REWARD_POSITION, -1)?:-1
                 if (pos > -1) {
-                    rewards_container.removeViewAt(pos)
+                    rewards_container.removeView(rewards_container.findViewWithTag(pos))
                 }
             }
             else -> {
@@ -152,6 +152,7 @@ class RewardsFragment :
         rewards_container.addView(getListLabels(requireContext(), views.size))
 
         views.forEachIndexed { index, view ->
+            view.tag = index
             view.setOnClickListener {
                 lastItemIndex = index
                 // Disabled so repeat taps cannot restart the animation; onResume re-enables it.

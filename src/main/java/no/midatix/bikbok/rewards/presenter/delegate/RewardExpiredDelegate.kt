@@ -45,7 +45,7 @@ object RewardExpiredDelegate: RewardDelegate {
         // A colour that fails to parse is only logged, and the box keeps the background from its
         // layout.
         try {
-            transparentBox.setBackgroundColor(Color.parseColor(reward.topBarColor))
+            transparentBox.setBackgroundColor(Color.parseColor("#" + reward.topBarColor))
 
         } catch (e: Exception) {
             Log.e(javaClass.simpleName, e.message)

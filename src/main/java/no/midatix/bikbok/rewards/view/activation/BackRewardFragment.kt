@@ -204,6 +204,7 @@ class BackRewardFragment : Fragment(), OnRewardTimerListener {
                 view!!.findViewById<TextView>(R.id.reward_time_left)?.text = getString(R.string.reward_time_left, counter.mmss())
             }
             else {
+                if (!switched) setActivatedReward()
                 reward?.let { reward ->
                     // converting minutes in ms and getting the end of validation Time in ms
                     val validationTime: Int = (reward.validMinutes ?: Reward.DEFAULT_VALID_MINUTES) * 60 * 1000
@@ -335,7 +336,7 @@ class BackRewardFragment : Fragment(), OnRewardTimerListener {
             view!!.findViewById<TextView>(R.id.reward_valid_time).typeface = Typeface.createFromAsset(it.assets, "fonts/Raleway-Light.ttf")
         }
         reward?.validMinutes?.let {
-            view!!.findViewById<TextView>(R.id.reward_time_left).text = it.mmss()
+            view!!.findViewById<TextView>(R.id.reward_time_left).text = (it * 60 * 1000).mmss()
         }
     }
 

@@ -143,7 +143,7 @@ class RewardsTest : AppTest() {
         waitUntil { use.text(R.id.reward_time_left)?.matches(Regex("00:[12]\\d left to undo")) == true }
         use.tap(R.id.reward_button_undo)
         waitUntil { use.findViewById<View>(R.id.reward_button_undo) == null && !TimerManager.has("1") }
-        assertTrue(wallet()["1"]!!["used-at"].isJsonNull)
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf && wallet()["1"]!!["used-at"].isJsonNull)
 
         redeem()
         Thread.sleep(27000)

@@ -53,8 +53,10 @@ internal class Networker<T>(
       } catch (ex: IOException) {
         error("A network error occurrect", ex)
         // Code -1 marks a transport failure, since no HTTP status is negative.
-        manager.failure(
-            manager.context.getString(R.string.network_error), -1)
+        mainHandler.post {
+          manager.failure(
+              manager.context.getString(R.string.network_error), -1)
+        }
       }
     }
   }

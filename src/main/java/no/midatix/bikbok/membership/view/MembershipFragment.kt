@@ -66,6 +66,7 @@ class MembershipFragment: Fragment(), RequiredMembershipViewOps, SwipeRefreshLay
     }
 
     override fun onFailGetMembershipCards(message: String) {
+        view!!.findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
         // The snackbar is shown only if the root coordinator layout is found.
         view!!.findViewById<CoordinatorLayout>(R.id.root)?.let { layout ->
             Snackbar.make(layout, message, Snackbar.LENGTH_LONG).show()

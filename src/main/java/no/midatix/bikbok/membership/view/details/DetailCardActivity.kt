@@ -28,7 +28,7 @@ class DetailCardActivity : CustomFontActivity(), FragmentFlipper {
         setContentView(R.layout.activity_membership_detail_card)
 
         findViewById<ImageView>(R.id.upButtonImageView).setOnClickListener {
-            if (isShowingBack) {
+            if (supportFragmentManager.backStackEntryCount > 0) {
                 // Flip back to the front first; the activity finishes once the flip animation ends
                 waitingToClose = true
                 supportFragmentManager.popBackStack()
@@ -51,6 +51,10 @@ class DetailCardActivity : CustomFontActivity(), FragmentFlipper {
             }
             findViewById<MembershipCardFrontView>(R.id.membershipCardView).show(values, isReached)
             findViewById<ListView>(R.id.benefitsListView).adapter = ArrayAdapter<String>(this@DetailCardActivity, R.layout.view_membership_detail_card_benefit_line, R.id.cardBenefitTextView, benefits)
+            // The front face, whose flip animation reports its end through onFragmentFlipped
+            if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction().add(hyper.no.bikbok.R.id.membershipCardView, DetailCardFrontFragment().also { it.arguments = this }).commit()
+            }
         }
     }
 

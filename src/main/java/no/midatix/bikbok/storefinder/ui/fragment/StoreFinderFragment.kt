@@ -54,7 +54,7 @@ class StoreFinderFragment : Fragment(), OnMapReadyCallback,
   private lateinit var googleApi: GoogleApiClient
   private lateinit var searchView: EditText
   private lateinit var viewListContainer: FinderListContentView
-  private lateinit var viewMapContainer: FinderMapContentView
+  private var viewMapContainer: FinderMapContentView? = null
   private var isListModeEnabled: Boolean = false
 
   private lateinit var googleMap: GoogleMap
@@ -154,8 +154,10 @@ class StoreFinderFragment : Fragment(), OnMapReadyCallback,
         .addApi(LocationServices.API)
         .build()
     listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, _, position, _ ->
+      // The header row holds no store and opens nothing.
+      val store = adapterView.getItemAtPosition(position) as? Store ?: return@OnItemClickListener
       val intent = Intent(activity, DetailStoreActivity::class.java)
-      intent.putExtra(DetailStoreActivity.STORE, adapterView.getItemAtPosition(position) as Store)
+      intent.putExtra(DetailStoreActivity.STORE, store)
       startActivity(intent)
     }
     // Below M, location permission is granted at install, so it is recorded as allowed without
@@ -282,7 +284,8 @@ class StoreFinderFragment : Fragment(), OnMapReadyCallback,
         isListModeEnabled = false
         listView.visibility = View.GONE
         mapView.visibility = View.VISIBLE
-        presenter.setView(viewMapContainer as FinderContentView)
+        // Null when location was denied: the map was never loaded, so nothing is presented on it.
+        presenter.setView(viewMapContainer)
         presenter.startPresenting()
       }
     }

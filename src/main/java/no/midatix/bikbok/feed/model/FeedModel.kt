@@ -63,9 +63,9 @@ class FeedModel(private val presenter: RequiredFeedPresenterOps) : ProvidedFeedM
                 // Nothing is reported when the page added no blocks.
                 if(endLine > startLine) {
                     // Posted through a Handler on the calling thread's looper. The range is
-                    // inclusive: 20 blocks plus 20 new gives startLine 20, endLine 40, notifying
-                    // 20..39.
-                    Handler().post { presenter.onSuccessFetchMore(startLine, endLine - 1) }
+                    // start and count: 20 blocks plus 20 new gives startLine 20, endLine 40,
+                    // notifying 20 blocks from 20.
+                    Handler().post { presenter.onSuccessFetchMore(startLine, endLine - startLine) }
                 }
             }
         }

@@ -115,8 +115,9 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
       params.height = width.toInt()
       params.width = height.toInt()
       holder.like.layoutParams = params
-      holder.like.isSelected = true
-      item.liked = true
+      // Every item is fetched liked; only the ones unliked here show unliked.
+      holder.like.isSelected = item.id !in unLikedItems
+      item.liked = holder.like.isSelected
 
       holder.like.setOnClickListener(object : View.OnClickListener {
         override fun onClick(p0: View?) {
@@ -173,6 +174,7 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
               isCurrentItemClicked = index
 
               if (selectedItemPosition != isCurrentItemClicked) {
+                val isOldSwapped = isCurrentSwap
                 //Old no longer selected
                 view.get()?.notifyItemChanged(selectedItemPosition)
 
@@ -185,10 +187,11 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
                   isCurrentItemClicked -= 1 //Since the selected item's position changes after swaping
                 }
 
-                //After current Click item is selected swap the old one into new place
-                if (isCurrentSwap && selectedItemPosition != isCurrentItemClicked && selectedItemPosition >= 0
+                //After current Click item is selected swap the old one into new place; this
+                //toggles the flag back when the new item was swapped too
+                if (isOldSwapped && selectedItemPosition != isCurrentItemClicked && selectedItemPosition >= 0
                     && selectedItemPosition + 1 < items.size) {
-                  isCurrentSwap = false
+                  isCurrentSwap = !isCurrentSwap
                   Collections.swap(items, selectedItemPosition, selectedItemPosition + 1)
                   view.get()?.notifyItemMoved(selectedItemPosition, selectedItemPosition + 1)
                 }
@@ -239,6 +242,7 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
     val gson = Gson()
     data?.arrayOfData?.forEach {
       val product = gson.fromJson(it.attributes, ProductBlockVariant::class.java)
+      it.id?.let { id -> product.id = id }
       items.add(product)
     }
 

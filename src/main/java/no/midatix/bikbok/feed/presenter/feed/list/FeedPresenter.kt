@@ -40,7 +40,7 @@ class FeedPresenter(private val view: WeakReference<RequiredFeedViewOps>) : Prov
         view.get()?.getActivityContext()?.let { it.getScreenSize()?.y }
     }
     /**
-     * Blocks repeat fetchMore calls until onSuccessFetchMore clears it.
+     * Blocks repeat fetchMore calls until onSuccessFetchMore or a full fetch clears it.
      */
     private var isLoadingMore = false
 
@@ -59,6 +59,7 @@ class FeedPresenter(private val view: WeakReference<RequiredFeedViewOps>) : Prov
     }
 
     override fun fetchContent() {
+        isLoadingMore = false
         model.fetchContent()
     }
 

@@ -57,7 +57,8 @@ object SpotifyBlockDelegate : BlockDelegate {
             block.id?.let { blockId ->
                 // MixPanel
                 MixPanelManager(context).sendSpotifyEvent(blockId, block.url!=null)
-                val url = block.url
+                // Without a url the tap sends only the event.
+                val url = block.url ?: return@let
                 val webpage = Uri.parse(url)
                 val intent = Intent(Intent.ACTION_VIEW, webpage).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK

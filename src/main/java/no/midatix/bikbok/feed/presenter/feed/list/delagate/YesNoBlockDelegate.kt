@@ -27,7 +27,7 @@ import no.midatix.bikbok.services.retrofit.model.JsonApiContainer
 
 /**
  * Being an object, this holds one set of fields for every row. Each bind overwrites gameBlock,
- * viewHolder and context, so clicks and the timer act on the row bound last.
+ * viewHolder and context; each row's listener sets them back to its own row before acting.
  */
 object YesNoBlockDelegate : BlockDelegate, YesNoButton.OnYesNoClickListener {
 
@@ -61,7 +61,12 @@ object YesNoBlockDelegate : BlockDelegate, YesNoButton.OnYesNoClickListener {
         }
 
         viewHolder.question.text = gameBlock.question
-        viewHolder.button.setOnYesNoClickListener(this)
+        val rowHolder = viewHolder
+        val rowBlock = gameBlock
+        viewHolder.button.setOnYesNoClickListener(object : YesNoButton.OnYesNoClickListener {
+            override fun onYesClick() = onRow(rowHolder, rowBlock).onYesClick()
+            override fun onNoClick() = onRow(rowHolder, rowBlock).onNoClick()
+        })
 
         val feedImageUrl = block.feedImage
         // Without a feed image, binding stops here, skipping both image loads and the resize.
@@ -83,6 +88,14 @@ object YesNoBlockDelegate : BlockDelegate, YesNoButton.OnYesNoClickListener {
             }
         }
         ImageUtil.resize(viewHolder.image, context.getScreenSize().x, 1f)
+    }
+
+    // Points the shared fields at the tapped row.
+    private fun onRow(holder: YesNoBlockViewHolder, block: YesNoGameBlock): YesNoBlockDelegate {
+        viewHolder = holder
+        gameBlock = block
+        context = holder.itemView.context
+        return this
     }
 
     override fun onYesClick() {
@@ -175,13 +188,13 @@ object YesNoBlockDelegate : BlockDelegate, YesNoButton.OnYesNoClickListener {
     }
 
     /**
-     * For "yes", this gives {"feedItemId": feedId, "gameType": "yes-no", "submission": {"answer":
-     * "yes"}}.
+     * For "yes", this gives {"feedItemId": feedId, "gameType": "yes-no-games", "submission":
+     * {"answer": "yes"}}.
      */
     private fun getPayload(yesno: String, feedId: String): JsonObject {
         val json = JsonObject()
         json.addProperty("feedItemId", feedId)
-        json.addProperty("gameType", "yes-no")
+        json.addProperty("gameType", "yes-no-games")
 
         val submission = JsonObject()
         submission.addProperty("answer", yesno)

@@ -76,6 +76,7 @@ class OptOutActivity : AppCompatActivity() {
         val gYear = Gson()
         val attr = container.data?.attributes
         profile = gYear.fromJson(attr, Profile::class.java)
+        profile?.id = container.data?.id
 
         // If parsing yields null, the button keeps its current label and enabled state.
         if (profile != null) {

@@ -132,6 +132,8 @@ class ProfileFragment : Fragment(), AnkoLogger {
 
     override fun onPause() {
         super.onPause()
+        // Nothing is sent before a profile has loaded, so an empty form never overwrites it.
+        profile ?: return
         // This runs on every pause and pushes the whole form back to the server. Birthday and
         // gender are converted from their display forms back to the formats that bindProfileValues
         // read them from.
@@ -190,6 +192,7 @@ class ProfileFragment : Fragment(), AnkoLogger {
     private fun onSuccessGetProfile(container: JsonApiContainer) {
         view?.refresh_layout?.isRefreshing = false
         profile = Gson().fromJson(container.data.attributes, Profile::class.java)
+        profile?.id = container.data.id
         bindProfileValues(profile)
         // The response may arrive after the fragment has left the screen. The opt-out button is
         // only touched while it is still attached.
@@ -205,7 +208,7 @@ class ProfileFragment : Fragment(), AnkoLogger {
         // The view is updated on the UI thread, whatever thread reports the failure.
         activity.runOnUiThread {
             view?.refresh_layout?.isRefreshing = false
-            val layout: DrawerLayout? = view?.findViewById(R.id.drawer_layout)
+            val layout: DrawerLayout? = activity.findViewById(R.id.drawer_layout)
             if (layout != null) {
                 // A duration of 0 is Snackbar.LENGTH_LONG.
                 Snackbar.make(layout, message, 0).show()

@@ -75,7 +75,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
         }
     }
 
-    override fun isMenuItemEnabled(position: Int): Boolean = position == SEPARATOR_POSITION
+    override fun isMenuItemEnabled(position: Int): Boolean = position != SEPARATOR_POSITION
 
     override fun getMenuItemViewType(position: Int): Int {
         return if (position == SEPARATOR_POSITION) {
@@ -245,12 +245,12 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
 
     private fun checkForNewLevel(context: Context, previousPoints: Int, newPoints: Int) {
         // A threshold counts only if it is crossed: previous < threshold <= new. For example, 499
-        // to 500 gives level 2, and 500 to 600 gives nothing. Only the first match fires, so 0 to
-        // 6000 gives level 2 alone.
+        // to 500 gives level 2, and 500 to 600 gives nothing. The highest crossed threshold fires,
+        // so 0 to 6000 gives level 3.
         when {
-            previousPoints + 1 <= 500 && 500 <= newPoints -> onNewLevelReached(context, 2)
-            previousPoints + 1 <= 5000 && 5000 <= newPoints -> onNewLevelReached(context, 3)
             previousPoints + 1 <= 10000 && 10000 <= newPoints -> onNewLevelReached(context, 4)
+            previousPoints + 1 <= 5000 && 5000 <= newPoints -> onNewLevelReached(context, 3)
+            previousPoints + 1 <= 500 && 500 <= newPoints -> onNewLevelReached(context, 2)
         }
     }
 

@@ -98,9 +98,10 @@ class MainContainerActivity : CustomFontActivity(), RequiredMainContainerViewOps
             startActivity(intentFor<TermsWebViewActivity>("countryCode" to getProfile(this)?.country).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
-        // Set Initial fragment
+        // Set Initial fragment: the menu position a notification names, else the feed
+        selectedFragment = intent.getIntExtra(NOTIFICATION_FRAGMENT, 0)
         manageFragment { transaction ->
-            setFragment(fragments[0], transaction)
+            setFragment(getFragment(selectedFragment), transaction)
         }
     }
 
@@ -143,10 +144,10 @@ class MainContainerActivity : CustomFontActivity(), RequiredMainContainerViewOps
         Handler().postDelayed({
 
             if (position == 3) {
-                val profileInfo = Memory(this).fetchFirst(Profile::class.java)
+                val profileInfo: Profile? = Memory(this).fetchFirst(Profile::class.java)
                 // Without a stored profile id the whole delayed block stops here: no web shop, no
                 // fragment change and no adapter refresh.
-                val profileId: String = profileInfo.id ?: return@postDelayed
+                val profileId: String = profileInfo?.id ?: return@postDelayed
 
                 MixPanelManager(this).sendWebshopEvent(profileId)
 

@@ -44,11 +44,11 @@ class GcmListener : GcmListenerService() {
         val resultIntent = Intent(this, MainContainerActivity::class.java)
 
         val fragment: Int
-        // Null or unknown types fall through to 0. For example, "feed,wallet" opens the same
-        // fragment (1) as "wallet".
+        // The drawer menu position to open. Null or unknown types fall through to 0 (the feed).
+        // For example, "feed,wallet" opens the same fragment (rewards, 2) as "wallet".
         when (type) {
-            "wallet", "feed,wallet" -> fragment = 1
-            "store" -> fragment = 2
+            "wallet", "feed,wallet" -> fragment = 2
+            "store" -> fragment = 6
             else -> fragment = 0
         }
 

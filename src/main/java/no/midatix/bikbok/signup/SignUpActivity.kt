@@ -206,8 +206,8 @@ class SignUpActivity : CustomFontActivity() {
   fun birthdayObserver(birthday: String) {
     val attributes = JsonObject()
     attributes.addProperty("email", this.email)
-    attributes.addProperty("first_name", this.firstName)
-    attributes.addProperty("last_name", this.lastName)
+    attributes.addProperty("first-name", this.firstName)
+    attributes.addProperty("last-name", this.lastName)
     // A blank birthday, as sent by the skip button with an empty field, is left out of the
     // request.
     if (birthday.isNotBlank()) {

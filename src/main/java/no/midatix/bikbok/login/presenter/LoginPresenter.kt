@@ -102,6 +102,8 @@ class LoginPresenter(private val view: WeakReference<RequiredLoginViewOps>): Pro
                     editText.setSelection(formated.length)
                 } else {
                     formated = s.toString()
+                    // The formatter keeps the number that is sent, so it follows deletions too.
+                    PhoneFormatter.format(countryCode, formated)
                 }
             }
         }

@@ -2,6 +2,7 @@ package no.midatix.bikbok.login.view
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.TextWatcher
 import android.support.design.widget.Snackbar
 import android.view.View
 import android.widget.AdapterView
@@ -31,6 +32,11 @@ class LoginActivity : KodeinAppCompatActivity(), RequiredLoginViewOps {
   }
 
   private val presenter: ProvidedLoginPresenterOps by with(this).instance()
+
+  /**
+   * The phone field's formatting watcher, replaced when another country is picked.
+   */
+  private var phoneFormatting: TextWatcher? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -95,7 +101,11 @@ class LoginActivity : KodeinAppCompatActivity(), RequiredLoginViewOps {
   }
 
   private fun setPhoneFormatting(countryCode: PhoneFormatter.CountryCode) {
-    findViewById<EditText>(R.id.login_phone).addTextChangedListener(presenter.getTextFormatter(findViewById(R.id.login_phone), countryCode))
+    findViewById<EditText>(R.id.login_phone).removeTextChangedListener(phoneFormatting)
+    phoneFormatting = presenter.getTextFormatter(findViewById(R.id.login_phone), countryCode)
+    findViewById<EditText>(R.id.login_phone).addTextChangedListener(phoneFormatting)
+    // The formatter starts from the field's text, not from a number typed on an earlier screen.
+    PhoneFormatter.format(countryCode, findViewById<EditText>(R.id.login_phone).text.toString())
   }
 
 }

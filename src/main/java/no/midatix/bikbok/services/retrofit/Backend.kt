@@ -170,6 +170,8 @@ class Backend(private val context: Context) {
 		response: Response): Response {
 		return when (response.code()) {
 			HttpURLConnection.HTTP_UNAUTHORIZED -> {
+				// The 401 is closed first: OkHttp sends no further request on this call while it is open.
+				response.close()
 				refreshTokenAndRetry(
 					chain
 				)

@@ -130,9 +130,9 @@ class ConfirmationFragment : LoginFragment() {
     private fun requestPassword() {
         activity?.let {
             val json = JsonObject()
-            // The number sent is "+", then the stored dialling code, then the formatter's raw
-            // number. For example, "47" and "12345678" give "+4712345678".
-            json.addProperty("phone", "+$codePhone" + PhoneFormatter.getRawNumber())
+            // The number sent is the stored dialling code, which carries its "+", then the
+            // formatter's raw number. For example, "+47" and "12345678" give "+4712345678".
+            json.addProperty("phone", "$codePhone" + PhoneFormatter.getRawNumber())
             progress?.visibility = View.VISIBLE
             CallExecution<JsonApiContainer>(it)
                     .call(Backend(it).api.requestPassword(json))

@@ -13,7 +13,7 @@ import no.midatix.memoryorm.Memory
 
 class SplashPresenter(private val view: WeakReference<RequiredSplashViewOps>) : ProvidedSplashPresenterOps {
 
-    private val HAS_SEEN_WALK_THROUGH = "SplashPresenter.HAS_SEEN_WALKTHROUGH"
+    private val HAS_SEEN_WALK_THROUGH = WalkthroughActivity.VISITED
 
     override fun displayNextScreen() {
             // Does nothing once the view has been collected.

@@ -32,7 +32,7 @@ class BaseGameModel(private val presenter: RequiredBaseGamePresenterOps) : Provi
     override fun getPollGamePayload(selectedProductId: String, feedId: String): JsonObject {
         val content = JsonObject()
         content.addProperty("feedItemId", feedId)
-        content.addProperty("gameType", "poll")
+        content.addProperty("gameType", "poll-games")
 
         // The chosen product is nested under "submission" rather than sent at the top level.
         val submission = JsonObject()

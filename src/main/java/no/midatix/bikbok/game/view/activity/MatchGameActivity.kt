@@ -569,7 +569,7 @@ class MatchGameActivity : BaseGameActivity() {
         // With no points awarded, the circle and description parts of the result view are hidden.
         if (pointsAwarded == 0) {
             findViewById<View>(R.id.circle_layout).visibility = View.GONE
-            (findViewById(hyper.no.bikbok.R.id.result_description) as FrameLayout).visibility = View.GONE
+            (findViewById(hyper.no.bikbok.R.id.result_description) as View).visibility = View.GONE
         }
     }
 

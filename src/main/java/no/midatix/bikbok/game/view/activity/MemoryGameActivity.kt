@@ -202,8 +202,6 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
         } else {
             onPointsAnimated()
         }
-        resultContainerView.bindView(memoryGameBlock.points.toString(), String.format(getString(R.string.memory_result_description), "" + gameMoveCounter))
-        animateResultPoints(resultContainerView)
         // With no points awarded, the points circle and the description are hidden.
         if (pointsAwarded == 0) {
             // Points are zero

@@ -402,10 +402,10 @@ class PollGameActivity : BaseGameActivity(), OnProductResultListener {
             if(position == 0){
                 val headerArray = this@PollGameActivity.resources.getStringArray(R.array.poll_result_header_array)
                 val infoArray = this@PollGameActivity.resources.getStringArray(R.array.poll_result_info_Array)
-                // percent must be non-null for the first page, otherwise this throws. The array
-                // index is percent divided by the array size.
-                resultTitle = headerArray[percent!! / headerArray.size]
-                resultDescription = String.format(infoArray[percent / infoArray.size],"" + percent)
+                // percent must be non-null for the first page, otherwise this throws. The percent
+                // 0-100 is spread over the array, so 100 picks the last entry.
+                resultTitle = headerArray[percent!! * (headerArray.size - 1) / 100]
+                resultDescription = String.format(infoArray[percent * (infoArray.size - 1) / 100],"" + percent)
             }
             bundle.putString(ProductGameResultFragment.PRODUCT_ID_EXTRA, variant?.id)
             bundle.putString(ProductGameResultFragment.PRODUCT_URL_EXTRA, variant?.url)

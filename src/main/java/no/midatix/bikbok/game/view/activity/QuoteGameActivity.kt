@@ -101,9 +101,8 @@ class QuoteGameActivity : BaseGameActivity() {
 
     private fun setFaceImageClickListener(view: View, index: Int) {
         view.setOnClickListener {
-            // Disables only the tapped face, so that same face cannot trigger finishTheGame a
-            // second time.
-            view.isEnabled = false
+            // Disables all faces, so no face can trigger finishTheGame a second time.
+            listOf(face_one, face_two, face_three).forEach { it.isEnabled = false }
             finishTheGame(index)
         }
     }

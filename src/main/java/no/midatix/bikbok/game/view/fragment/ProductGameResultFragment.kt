@@ -68,9 +68,9 @@ class ProductGameResultFragment : Fragment() {
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
-                this@ProductGameResultFragment.view!!.findViewById<ImageView>(R.id.result_image)?.setImageBitmap(bitmap)
+                this@ProductGameResultFragment.view?.findViewById<ImageView>(R.id.result_image)?.setImageBitmap(bitmap)
                 // Fills the space around the image with the colour of its top-left pixel
-                this@ProductGameResultFragment.view!!.findViewById<ImageView>(R.id.result_image)
+                this@ProductGameResultFragment.view?.findViewById<ImageView>(R.id.result_image)
                     ?.setBackgroundColor(bitmap.getPixel(0, 0))
             }
 

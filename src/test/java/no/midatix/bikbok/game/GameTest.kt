@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import no.midatix.bikbok.AppTest
 import no.midatix.bikbok.R
+import no.midatix.bikbok.feed.model.block.game.MemoryGameBlockItem
 import no.midatix.bikbok.feed.view.feed.list.FeedFragment
 import no.midatix.bikbok.game.view.activity.MatchGameActivity
 import no.midatix.bikbok.game.view.activity.MemoryGameActivity
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
+import java.time.Duration
 
 /**
  * The games, each played from its block in the feed (poll 4, product 7, memory 9, quote 11,
@@ -66,8 +68,10 @@ class GameTest : AppTest() {
     }
 
     /** Each result page's [first] and [second] texts. */
-    fun results(pager: ViewPager, first: Int = R.id.result_title, second: Int = R.id.result_description) =
-            (0 until pager.adapter!!.count).map { page(pager, it) }.map { text(it, first) + "|" + text(it, second) }
+    fun results(pager: ViewPager, first: Int = R.id.result_title, second: Int = R.id.result_description): List<String> {
+        waitUntil { pager.visibility == View.VISIBLE }
+        return (0 until pager.adapter!!.count).map { page(pager, it) }.map { text(it, first) + "|" + text(it, second) }
+    }
 
     /** Waits for the points to slide in; gives the points and the description shown. */
     fun shownPoints(result: View): String {
@@ -86,21 +90,24 @@ class GameTest : AppTest() {
         waitUntil { timer.visibility != View.VISIBLE }
     }
 
-    /** Turns every two cards still on the board until all pairs are found; gives the moves made. */
-    fun playMemory(game: Activity): Int {
-        val cards = listOf(R.id.firstImageView, R.id.secondImageView, R.id.thirdImageView, R.id.fourthImageView,
-                R.id.fifthImageView, R.id.sixthImageView, R.id.seventhImageView, R.id.eighthImageView).map { game.findViewById<View>(it) }
-        var moves = 0
-        for (i in cards.indices) for (j in i + 1 until cards.size) {
-            if (cards[i].visibility != View.VISIBLE || cards[j].visibility != View.VISIBLE) continue
-            val cover = cards[j].findViewById<View>(R.id.placeholder_container)
-            cards[i].findViewById<View>(R.id.placeholder_container).performClick()
-            cover.performClick()
-            moves++
-            waitUntil { text(game.window.decorView, R.id.moveCounterView) == "$moves" && (cards[j].visibility != View.VISIBLE || cover.visibility == View.VISIBLE) }
-        }
-        return moves
+    fun cards(game: Activity) = listOf(R.id.firstImageView, R.id.secondImageView, R.id.thirdImageView, R.id.fourthImageView,
+            R.id.fifthImageView, R.id.sixthImageView, R.id.seventhImageView, R.id.eighthImageView).map { game.findViewById<View>(it) }
+
+    /** The picture under a memory card, as the player remembers it once seen. */
+    fun title(card: View) = (card.javaClass.getDeclaredField("gameItem").apply { isAccessible = true }.get(card) as MemoryGameBlockItem).title
+
+    fun cover(card: View): View = card.findViewById(R.id.placeholder_container)
+
+    /** Turns [first] and [second] and waits until they are taken away or turned back. */
+    fun turn(game: Activity, first: View, second: View) {
+        val moves = "${text(game.window.decorView, R.id.moveCounterView).toInt() + 1}"
+        cover(first).performClick()
+        cover(second).performClick()
+        waitUntil { text(game.window.decorView, R.id.moveCounterView) == moves && (second.visibility != View.VISIBLE || cover(second).visibility == View.VISIBLE) }
     }
+
+    /** Turns the pairs still on the board, one pair a move. */
+    fun playMemory(game: Activity) = cards(game).filter { it.visibility == View.VISIBLE }.groupBy { title(it) }.values.forEach { turn(game, it[0], it[1]) }
 
     /** Whose face or outfit the view shows. */
     fun owner(v: View) = v.tag.javaClass.getDeclaredField("name").apply { isAccessible = true }.get(v.tag)
@@ -174,8 +181,8 @@ class GameTest : AppTest() {
     @Test
     fun memory() {
         val game = play(9, MemoryGameActivity::class.java)
-        val moves = playMemory(game)
-        assertEquals("100|You finished in $moves moves", shownPoints(game.findViewById(R.id.resultContainerView)))
+        playMemory(game)
+        assertEquals("100|You finished in 4 moves", shownPoints(game.findViewById(R.id.resultContainerView)))
         val pages = results(game.findViewById(R.id.resultPagerView))
         assertEquals(listOf("First match", "Second match", "Third match", "Last match"), pages.map { it.substringBefore('|') })
         assertEquals(setOf("Bag", "Cap", "Scarf", "Sunglasses"), pages.map { it.substringAfter('|') }.toSet())
@@ -207,6 +214,107 @@ class GameTest : AppTest() {
         assertEquals("75|You matched 3 of 3", shownPoints(result))
         assertEquals("Well done!", text(result, R.id.result_title))
         assertEquals(listOf("Correct|Emma", "Correct|Lucas", "Correct|Nora"), results(game.findViewById(R.id.result_pager), R.id.result_status, R.id.result_name))
+        assertEquals(495, points())
+    }
+
+    @Test
+    fun productVsProductRules() {
+        val game = play(7, ProductVsProductGameActivity::class.java)
+        val handle = game.findViewById<View>(R.id.dragObjectView)
+        touch(handle, MotionEvent.ACTION_DOWN, handle.x)
+        touch(handle, MotionEvent.ACTION_UP, 300f)
+        waitUntil { game.findViewById<View>(R.id.timerView).visibility == View.VISIBLE }
+        // Touching the handle during the countdown takes the choice back; the player then picks the other side.
+        touch(handle, MotionEvent.ACTION_DOWN, handle.x)
+        assertEquals(View.INVISIBLE, game.findViewById<View>(R.id.timerView).visibility)
+        assertEquals("Drag the handle", text(game.window.decorView, R.id.footerTitleView))
+        touch(handle, MotionEvent.ACTION_MOVE, 20f)
+        touch(handle, MotionEvent.ACTION_UP, 20f)
+        waitUntil { game.findViewById<View>(R.id.timerView).visibility == View.VISIBLE }
+        waitUntil { game.findViewById<View>(R.id.timerView).visibility != View.VISIBLE }
+        pick(game, 300f)
+        pick(game, 300f)
+        val pager = game.findViewById<ViewPager>(R.id.resultPagerView)
+        assertEquals(listOf("Chelsea boots", "Block heel sandals", "White sneakers", "Ribbed knit sweater"),
+                (0..3).map { text(page(pager, it), R.id.product_name) })
+        assertEquals("Rock chic|Boots for every season.", results(pager)[0])
+        game.findViewById<View>(R.id.cancelButton).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(game).resultCode)
+        assertEquals(listOf<String>(), shadowOf(game).resultIntent.getStringArrayListExtra(FeedFragment.FAVORITE_ACTIVITY_REMOVED_PRODUCTS))
+    }
+
+    @Test
+    fun memoryRules() {
+        val game = play(9, MemoryGameActivity::class.java)
+        val cards = cards(game)
+        val other = cards.first { title(it) != title(cards[0]) }
+        val third = cards.first { it != cards[0] && it != other }
+        // Two different pictures turn back; a third card tapped meanwhile stays covered.
+        listOf(cards[0], other, third).forEach { cover(it).performClick() }
+        waitUntil { text(game.window.decorView, R.id.moveCounterView) == "1" && cover(cards[0]).visibility == View.VISIBLE }
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(cover(third).visibility, third.findViewById<View>(R.id.memory_item_view).visibility))
+        assertEquals(8, cards.count { it.visibility == View.VISIBLE })
+        playMemory(game)
+        assertEquals("100|You finished in 5 moves", shownPoints(game.findViewById(R.id.resultContainerView)))
+        game.findViewById<View>(R.id.cancelButton).performClick()
+        assertTrue(game.isFinishing)
+        // A replay earns nothing: the results come without the points.
+        val again = play(9, MemoryGameActivity::class.java)
+        playMemory(again)
+        val pager = again.findViewById<ViewPager>(R.id.resultPagerView)
+        waitUntil { pager.visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.resultContainerView).visibility)
+        assertEquals(520, points())
+    }
+
+    @Test
+    fun quoteRules() {
+        val game = play(11, QuoteGameActivity::class.java)
+        game.findViewById<View>(R.id.face_one).performClick()
+        // Only one answer counts: a tap on another face does nothing.
+        touch(game.findViewById(R.id.face_two), MotionEvent.ACTION_DOWN)
+        touch(game.findViewById(R.id.face_two), MotionEvent.ACTION_UP)
+        val result = game.findViewById<View>(R.id.result_container)
+        assertEquals("75|You earned 75 points", shownPoints(result))
+        assertEquals("Not quite!", text(result, R.id.result_title))
+        assertEquals(listOf("Not Mia", "Not Jonas", "Right, it was Sara!"), results(game.findViewById(R.id.result_pager)).map { it.substringBefore('|') })
+        assertEquals(View.VISIBLE, game.findViewById<View>(R.id.circle_layout).visibility)
+        game.findViewById<View>(R.id.cancel_btn).performClick()
+        assertTrue(game.isFinishing)
+        shadowOf(main).receiveResult(game.intent, shadowOf(game).resultCode, shadowOf(game).resultIntent)
+        // A replay earns nothing: the points circle and text are hidden.
+        val again = play(11, QuoteGameActivity::class.java)
+        again.findViewById<View>(R.id.face_three).performClick()
+        shownPoints(again.findViewById(R.id.result_container))
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.circle_layout, R.id.result_description).map { again.findViewById<View>(it).visibility })
+        assertEquals(495, points())
+    }
+
+    @Test
+    fun matchRules() {
+        val game = play(13, MatchGameActivity::class.java)
+        val faces = listOf(R.id.first_face, R.id.second_face, R.id.third_face).map { game.findViewById<View>(it) }
+        val bodies = listOf(R.id.first_body, R.id.second_body, R.id.third_body).map { game.findViewById<View>(it) }
+        val wrong = faces.indices.map { i -> bodies.first { owner(it) == owner(faces[(i + 1) % 3]) } }
+        // A pair taken back by tapping its slot frees the face and the outfit.
+        drop(game, faces[0], wrong[0])
+        game.findViewById<View>(R.id.result_one).performClick()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE), listOf(faces[0], wrong[0],
+                game.findViewById(R.id.result_one), game.findViewById(R.id.description_game)).map { it.visibility })
+        for (i in faces.indices) drop(game, faces[i], wrong[i])
+        val result = game.findViewById<View>(R.id.result_container)
+        assertEquals("75|You matched 0 of 3", shownPoints(result))
+        assertEquals("Better luck next time!", text(result, R.id.result_title))
+        assertEquals(listOf("Incorrect|Emma", "Incorrect|Lucas", "Incorrect|Nora"), results(game.findViewById(R.id.result_pager), R.id.result_status, R.id.result_name))
+        game.findViewById<View>(R.id.game_cancel_btn).performClick()
+        assertTrue(game.isFinishing)
+        // A replay earns nothing: the results show without the points circle and text.
+        val again = play(13, MatchGameActivity::class.java)
+        val outfits = listOf(R.id.first_body, R.id.second_body, R.id.third_body).map { again.findViewById<View>(it) }
+        for (id in listOf(R.id.first_face, R.id.second_face, R.id.third_face)) again.findViewById<View>(id).let { face -> drop(again, face, outfits.first { owner(it) == owner(face) }) }
+        assertEquals("Correct|Emma", results(again.findViewById(R.id.result_pager), R.id.result_status, R.id.result_name)[0])
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.circle_layout, R.id.result_description).map { again.findViewById<View>(it).visibility })
         assertEquals(495, points())
     }
 }

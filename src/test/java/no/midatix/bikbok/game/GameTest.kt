@@ -146,6 +146,7 @@ class GameTest : AppTest() {
         page(pager, 0).findViewById<View>(R.id.favorite_item).performClick()
         val heart = page(pager, 1).findViewById<View>(R.id.favorite_item)
         heart.performClick()
+        waitUntil { "5003" in likes() }
         heart.performClick()
         waitUntil { likes() == setOf("5001", "5006", "5002") }
         game.findViewById<View>(R.id.cancelButton).performClick()
@@ -168,11 +169,13 @@ class GameTest : AppTest() {
                 (0..3).map { text(page(pager, it), R.id.product_name) })
         assertEquals(listOf("Easy going|You like comfort first.", "|", "|", "|"), results(pager))
         assertEquals(470, points())
-        val heart = page(pager, 1).findViewById<View>(R.id.favorite_item)
+        val heart = page(pager, 2).findViewById<View>(R.id.favorite_item)
         heart.performClick()
+        waitUntil { "5007" in likes() }
         heart.performClick()
-        page(pager, 2).findViewById<View>(R.id.favorite_item).performClick()
-        waitUntil { likes() == setOf("5006", "5007") }
+        waitUntil { "5007" !in likes() }
+        heart.performClick()
+        waitUntil { likes() == setOf("5001", "5006", "5007") }
         game.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(game).resultCode)
         assertEquals(listOf("5007"), shadowOf(game).resultIntent.getStringArrayListExtra(FeedFragment.FAVORITE_ACTIVITY_REMOVED_PRODUCTS))

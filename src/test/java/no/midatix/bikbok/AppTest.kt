@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
@@ -63,15 +64,27 @@ abstract class AppTest {
 
     /**
      * Starts the app from its launcher as the member with [phone], signed in: the first start shows
-     * the walkthrough, the next one the main container.
+     * the walkthrough, the next one the main container, whose controller is given. [offline] stops
+     * the backend after the sign-in.
      */
-    fun startSignedIn(phone: String = KARI): MainContainerActivity {
+    fun startMain(phone: String = KARI, offline: Boolean = false): ActivityController<MainContainerActivity> {
         signIn(phone)
+        if (offline) server.stop()
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         open(WalkthroughActivity::class.java)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        return open(MainContainerActivity::class.java)
+        var intent: Intent? = null
+        waitUntil { intent = nextStarted(); intent != null }
+        check(intent!!.component!!.className == MainContainerActivity::class.java.name) { "started ${intent!!.component}" }
+        return Robolectric.buildActivity(MainContainerActivity::class.java, intent).setup()
     }
+
+    fun startSignedIn(phone: String = KARI): MainContainerActivity = startMain(phone).get()
+
+    /** The member's points and liked product ids, as the server answers them. */
+    fun points() = Backend(app).api.getProfile().execute().body()!!.data.attributes["membership"].asJsonObject["points"].asInt
+
+    fun likes() = Backend(app).api.getLikedProducts().execute().body()!!.arrayOfData!!.map { it.id }.toSet()
 
     /** Signs in as the member with [phone] through the app's own Backend, storing the tokens as the app does. */
     fun signIn(phone: String) {

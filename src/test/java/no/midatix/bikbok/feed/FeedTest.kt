@@ -64,10 +64,6 @@ class FeedTest : AppTest() {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    fun points() = api.getProfile().execute().body()!!.data.attributes["membership"].asJsonObject["points"].asInt
-
-    fun likes() = api.getLikedProducts().execute().body()!!.arrayOfData!!.map { it.id }
-
     fun touch(view: View, vararg steps: Pair<Int, Float>, x: Float = 10f) =
         steps.forEach { (action, y) -> view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
 

@@ -19,7 +19,6 @@ import no.midatix.bikbok.game.view.activity.PollGameActivity
 import no.midatix.bikbok.game.view.activity.ProductVsProductGameActivity
 import no.midatix.bikbok.game.view.activity.QuoteGameActivity
 import no.midatix.bikbok.maincontainer.view.MainContainerActivity
-import no.midatix.bikbok.services.retrofit.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,11 +52,6 @@ class GameTest : AppTest() {
     fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     fun touch(v: View, action: Int, x: Float = 1f) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1f, 0))
-
-    /** The member's points and liked product ids, as the server answers them. */
-    fun points() = Backend(app).api.getProfile().execute().body()!!.data.attributes["membership"].asJsonObject["points"].asInt
-
-    fun likes() = Backend(app).api.getLikedProducts().execute().body()!!.arrayOfData!!.map { it.id }.toSet()
 
     /** Waits for the result pager, then shows page [index] and gives its view. */
     fun page(pager: ViewPager, index: Int): View {

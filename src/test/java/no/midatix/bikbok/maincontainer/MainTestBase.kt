@@ -2,7 +2,6 @@ package no.midatix.bikbok.maincontainer
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.graphics.Paint
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
@@ -18,12 +17,9 @@ import no.midatix.bikbok.R
 import no.midatix.bikbok.login.model.Profile
 import no.midatix.bikbok.maincontainer.view.MainContainerActivity
 import no.midatix.bikbok.services.retrofit.Backend
-import no.midatix.bikbok.splashscreen.view.SplashActivity
-import no.midatix.bikbok.walkthrough.WalkthroughActivity
 import no.midatix.memoryorm.Memory
 import org.junit.After
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -55,16 +51,8 @@ abstract class MainTestBase : AppTest() {
      * As startSignedIn, giving the controller once the profile fetched on resume is stored; [offline]
      * stops the backend after the sign-in.
      */
-    fun start(phone: String = KARI, offline: Boolean = false): ActivityController<MainContainerActivity> {
-        signIn(phone)
-        if (offline) server.stop()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        open(WalkthroughActivity::class.java)
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        var intent: Intent? = null
-        waitUntil { intent = nextStarted(); intent != null }
-        return Robolectric.buildActivity(MainContainerActivity::class.java, intent).setup().also { if (!offline) waitUntil { stored() != null } }
-    }
+    fun start(phone: String = KARI, offline: Boolean = false): ActivityController<MainContainerActivity> =
+            startMain(phone, offline).also { if (!offline) waitUntil { stored() != null } }
 
     fun stored(): Profile? = Memory(app).fetchFirst(Profile::class.java)
 

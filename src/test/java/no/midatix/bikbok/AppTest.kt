@@ -54,13 +54,15 @@ abstract class AppTest {
     /** The intent of the activity the app started last, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
-    /** Waits for the app to start an activity of [type], then creates and shows it. */
-    fun <T : Activity> open(type: Class<T>): T {
+    /** Waits for the app to start an activity of [type], then creates and shows it; its controller is given. */
+    fun <T : Activity> launch(type: Class<T>): ActivityController<T> {
         var intent: Intent? = null
         waitUntil { intent = nextStarted(); intent != null }
         check(intent!!.component!!.className == type.name) { "started ${intent!!.component}" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
+
+    fun <T : Activity> open(type: Class<T>): T = launch(type).get()
 
     /**
      * Starts the app from its launcher as the member with [phone], signed in: the first start shows

@@ -216,7 +216,9 @@ class GameTest : AppTest() {
 
     @Test
     fun productVsProductRules() {
-        val game = play(7, ProductVsProductGameActivity::class.java)
+        row(7).performClick()
+        val controller = launch(ProductVsProductGameActivity::class.java)
+        val game = controller.get()
         val handle = game.findViewById<View>(R.id.dragObjectView)
         touch(handle, MotionEvent.ACTION_DOWN, handle.x)
         touch(handle, MotionEvent.ACTION_UP, 300f)
@@ -235,9 +237,13 @@ class GameTest : AppTest() {
         assertEquals(listOf("Chelsea boots", "Block heel sandals", "White sneakers", "Ribbed knit sweater"),
                 (0..3).map { text(page(pager, it), R.id.product_name) })
         assertEquals("Rock chic|Boots for every season.", results(pager)[0])
+        // A like, then a close at once: the like label's fade-out is skipped once the page is gone.
+        page(pager, 0).findViewById<View>(R.id.favorite_item).performClick()
         game.findViewById<View>(R.id.cancelButton).performClick()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(Activity.RESULT_OK, shadowOf(game).resultCode)
-        assertEquals(listOf<String>(), shadowOf(game).resultIntent.getStringArrayListExtra(FeedFragment.FAVORITE_ACTIVITY_REMOVED_PRODUCTS))
+        assertEquals(listOf("5007"), shadowOf(game).resultIntent.getStringArrayListExtra(FeedFragment.FAVORITE_ACTIVITY_REMOVED_PRODUCTS))
     }
 
     @Test

@@ -143,13 +143,14 @@ class ProductGameResultFragment : Fragment() {
 
     /**
      * The label is held for 500 ms, then fades and rises 50 px over 300 ms. With the fade-in that
-     * is about 1.3 s in all.
+     * is about 1.3 s in all. Once the fragment's view is gone, the fade-out is skipped.
      */
     private fun fadeOutLike() {
-        view!!.findViewById<TextView>(R.id.wear_it).postDelayed({
-            val fadeOut = ObjectAnimator.ofFloat(view!!.findViewById<TextView>(R.id.wear_it), "alpha", 1f, 0f)
+        view?.findViewById<TextView>(R.id.wear_it)?.postDelayed({
+            val label = view?.findViewById<TextView>(R.id.wear_it) ?: return@postDelayed
+            val fadeOut = ObjectAnimator.ofFloat(label, "alpha", 1f, 0f)
             fadeOut.duration = 300
-            val moveOut = ObjectAnimator.ofFloat(view!!.findViewById<TextView>(R.id.wear_it), "translationY", 0f, -50f)
+            val moveOut = ObjectAnimator.ofFloat(label, "translationY", 0f, -50f)
             moveOut.duration = 300
             val mAnimationSet = AnimatorSet()
             mAnimationSet.play(fadeOut).with(moveOut)

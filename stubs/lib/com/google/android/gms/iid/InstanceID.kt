@@ -17,8 +17,11 @@ class InstanceID private constructor(private val context: Context) {
     @Throws(IOException::class)
     fun getToken(authorizedEntity: String, scope: String, options: Bundle?): String {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        return prefs.getString(KEY_TOKEN, null)
-                ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_TOKEN, it).apply() }
+        // One token for the install, even when two threads ask for the first one at once.
+        return synchronized(Companion) {
+            prefs.getString(KEY_TOKEN, null)
+                    ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_TOKEN, it).apply() }
+        }
     }
 
     companion object {

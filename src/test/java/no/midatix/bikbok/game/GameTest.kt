@@ -106,10 +106,14 @@ class GameTest : AppTest() {
     /** Whose face or outfit the view shows. */
     fun owner(v: View) = v.tag.javaClass.getDeclaredField("name").apply { isAccessible = true }.get(v.tag)
 
+    fun faces(game: Activity) = listOf(R.id.first_face, R.id.second_face, R.id.third_face).map { game.findViewById<View>(it) }
+
+    fun bodies(game: Activity) = listOf(R.id.first_body, R.id.second_body, R.id.third_body).map { game.findViewById<View>(it) }
+
     /** Drags [face] onto [body]: the platform's drag events go to every outfit, the drop to [body]. */
     fun drop(game: Activity, face: View, body: View) {
         touch(face, MotionEvent.ACTION_DOWN)
-        val bodies = listOf(R.id.first_body, R.id.second_body, R.id.third_body).map { game.findViewById<View>(it) }
+        val bodies = bodies(game)
         fun send(v: View, action: Int) = v.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(face).build())
         bodies.forEach { send(it, DragEvent.ACTION_DRAG_STARTED) }
         send(body, DragEvent.ACTION_DRAG_ENTERED)
@@ -117,6 +121,9 @@ class GameTest : AppTest() {
         bodies.forEach { send(it, DragEvent.ACTION_DRAG_ENDED) }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Drops each face on its own outfit. */
+    fun playMatch(game: Activity) = faces(game).forEach { face -> drop(game, face, bodies(game).first { owner(it) == owner(face) }) }
 
     @Test
     fun poll() {
@@ -203,9 +210,7 @@ class GameTest : AppTest() {
     @Test
     fun match() {
         val game = play(13, MatchGameActivity::class.java)
-        val faces = listOf(R.id.first_face, R.id.second_face, R.id.third_face).map { game.findViewById<View>(it) }
-        val bodies = listOf(R.id.first_body, R.id.second_body, R.id.third_body).map { game.findViewById<View>(it) }
-        for (face in faces) drop(game, face, bodies.first { owner(it) == owner(face) })
+        playMatch(game)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), listOf(R.id.result_one, R.id.result_two, R.id.result_three).map { game.findViewById<View>(it).visibility })
         val result = game.findViewById<View>(R.id.result_container)
         assertEquals("75|You matched 3 of 3", shownPoints(result))
@@ -297,8 +302,8 @@ class GameTest : AppTest() {
     @Test
     fun matchRules() {
         val game = play(13, MatchGameActivity::class.java)
-        val faces = listOf(R.id.first_face, R.id.second_face, R.id.third_face).map { game.findViewById<View>(it) }
-        val bodies = listOf(R.id.first_body, R.id.second_body, R.id.third_body).map { game.findViewById<View>(it) }
+        val faces = faces(game)
+        val bodies = bodies(game)
         val wrong = faces.indices.map { i -> bodies.first { owner(it) == owner(faces[(i + 1) % 3]) } }
         // A pair taken back by tapping its slot frees the face and the outfit.
         drop(game, faces[0], wrong[0])
@@ -314,8 +319,7 @@ class GameTest : AppTest() {
         assertTrue(game.isFinishing)
         // A replay earns nothing: the results show without the points circle and text.
         val again = play(13, MatchGameActivity::class.java)
-        val outfits = listOf(R.id.first_body, R.id.second_body, R.id.third_body).map { again.findViewById<View>(it) }
-        for (id in listOf(R.id.first_face, R.id.second_face, R.id.third_face)) again.findViewById<View>(id).let { face -> drop(again, face, outfits.first { owner(it) == owner(face) }) }
+        playMatch(again)
         assertEquals("Correct|Emma", results(again.findViewById(R.id.result_pager), R.id.result_status, R.id.result_name)[0])
         assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.circle_layout, R.id.result_description).map { again.findViewById<View>(it).visibility })
         assertEquals(495, points())

@@ -66,6 +66,15 @@ class StoreFinderTest : AppTest() {
     private fun calls() = generateSequence { nextStarted() }.filter { it.action == Intent.ACTION_CALL && it.data!!.scheme == "tel" }
             .map { it.data!!.schemeSpecificPart }.toList()
 
+    /** Opens the store list and taps the row at [position]; gives the detail it opens. */
+    private fun openDetail(position: Int): DetailStoreActivity {
+        openStores()
+        tap(R.id.menu_list)
+        waitUntil { rows().size == 5 }
+        finder.findViewById<ListView>(R.id.list_view).performItemClick(null, position, 0)
+        return open(DetailStoreActivity::class.java)
+    }
+
     private fun search(text: String) = finder.findViewById<EditText>(R.id.search_view).setText(text)
 
     private fun mapOf(ready: (OnMapReadyCallback) -> Unit): GoogleMap {
@@ -133,11 +142,7 @@ class StoreFinderTest : AppTest() {
 
     @Test
     fun storeDetailShowsHoursMapAndCalls() {
-        openStores()
-        tap(R.id.menu_list)
-        waitUntil { rows().size == 5 }
-        finder.findViewById<ListView>(R.id.list_view).performItemClick(null, 3, 0)
-        val detail = open(DetailStoreActivity::class.java)
+        val detail = openDetail(3)
         assertEquals(listOf("Oslo Sentrum", "Karl Johans gate 10", "0154 Oslo", "+47 22 00 00 01",
                 "Opening hours", "Monday-Friday", "10-20", "Saturday", "10-18", "Sunday", "Closed",
                 "Departments", "Women", "Accessories"), texts(detail.findViewById<View>(R.id.store_name).parent as View))
@@ -153,11 +158,7 @@ class StoreFinderTest : AppTest() {
 
     @Test
     fun callWaitsForThePhonePermission() {
-        openStores()
-        tap(R.id.menu_list)
-        waitUntil { rows().size == 5 }
-        finder.findViewById<ListView>(R.id.list_view).performItemClick(null, 1, 0)
-        val detail = open(DetailStoreActivity::class.java)
+        val detail = openDetail(1)
         detail.findViewById<View>(R.id.call_store).performClick()
         assertEquals(emptyList<String>(), calls())
         val request = shadowOf(detail).lastRequestedPermission

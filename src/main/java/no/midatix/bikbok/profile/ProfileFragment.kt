@@ -153,9 +153,12 @@ class ProfileFragment : Fragment(), AnkoLogger {
 
         val data = Data("", "", payload)
         val container = JsonApiContainer(data.toJsonObject(), JsonObject())
-        // The update gets no success or failure handler, so a failed save is never reported to the
-        // user.
-        CallExecution<JsonApiContainer>(activity).call(Backend(activity).api.updateProfile(container)).execute()
+        // A failed save is shown on the host's drawer, which is still there when this fragment has
+        // been left.
+        val host = activity
+        CallExecution<JsonApiContainer>(host).call(Backend(host).api.updateProfile(container))
+                .onFailure { message, _ -> host.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let { Snackbar.make(it, message, 0).show() } }
+                .execute()
     }
 
     private fun displayPicker() {

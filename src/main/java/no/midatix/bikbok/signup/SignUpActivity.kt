@@ -153,7 +153,7 @@ class SignUpActivity : CustomFontActivity() {
 
   private fun goToRedeemActivity() {
 
-    MixPanelManager(applicationContext).sendSignUpCompletedEvent("")
+    // next() has sent the completion event with the elapsed seconds.
     val intent = Intent(this, RedeemRewardActivity::class.java)
 
     // If the reward screen is already in the task, the activities above it are cleared; finish()
@@ -233,11 +233,12 @@ class SignUpActivity : CustomFontActivity() {
 
   private fun onSuccessUpdateProfile(profile: JsonApiContainer?) {
     val data = profile?.data
-    // The id is set from the resource data rather than parsed from the attributes.
-    val profileData = Gson().fromJson(data?.attributes, Profile::class.java)
-    profileData.id = data?.id
+    // The id is set from the resource data rather than parsed from the attributes. An answer
+    // without attributes gives no profile to store.
+    val profileData: Profile? = Gson().fromJson(data?.attributes, Profile::class.java)
+    profileData?.id = data?.id
     val memory = Memory(this)
-    memory.save(profileData)
+    profileData?.let { memory.save(it) }
     // Reached from the birthday step, so this ends the flow.
     this.next()
   }

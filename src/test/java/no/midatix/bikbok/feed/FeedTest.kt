@@ -33,6 +33,7 @@ import no.midatix.bikbok.feed.view.feed.list.FeedFragment
 import no.midatix.bikbok.game.view.activity.PollGameActivity
 import no.midatix.bikbok.maincontainer.view.MainContainerActivity
 import no.midatix.bikbok.services.retrofit.Backend
+import no.midatix.bikbok.texts
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -115,6 +116,26 @@ class FeedTest : AppTest() {
     }
 
     @Test
+    fun failedLoadsStopTheSpinnerShowTheErrorAndTheFailedPageComesLater() {
+        main = startMain(offline = true).get()
+        feed = main.supportFragmentManager.fragments.first { it is FeedFragment } as FeedFragment
+        val refresh = feed.view!!.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+        val error = app.getString(R.string.network_error)
+        waitUntil { !refresh.isRefreshing && error in texts(main.window.decorView) }
+        waitUntil { error !in texts(main.window.decorView) }
+        val port = System.getProperty("backend.url").substringAfterLast(':').toInt()
+        server.start(port)
+        feed.onRefresh()
+        waitUntil { list.adapter!!.itemCount == 20 }
+        server.stop()
+        row(19)
+        waitUntil { error in texts(main.window.decorView) }
+        server.start(port)
+        list.scrollBy(0, -1)
+        waitUntil { list.adapter!!.itemCount == 24 }
+    }
+
+    @Test
     fun headerShowsMembershipProgressRefreshedFromServer() {
         start(AINO)
         val progress = { feed.view?.findViewById<TextView>(R.id.progress_indicator)?.text.toString() }
@@ -165,9 +186,9 @@ class FeedTest : AppTest() {
         val shop = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, shop.action)
         assertEquals("https://shop.example.com/products/5001", shop.dataString)
-        // Price choice: the offered price, or the price while on sale.
+        // Price choice: the price, or the offered price while on sale.
         assertEquals("399.-", product.price.text)
-        assertEquals("299.-", (row(12) as ProductBlockViewHolder).price.text)
+        assertEquals("199.-", (row(12) as ProductBlockViewHolder).price.text)
     }
 
     @Test

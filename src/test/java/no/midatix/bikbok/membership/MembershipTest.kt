@@ -2,6 +2,7 @@ package no.midatix.bikbok.membership
 
 import android.app.AppOpsManager
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -30,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.time.Duration
 
 class MembershipTest : AppTest() {
@@ -113,6 +115,52 @@ class MembershipTest : AppTest() {
         waitUntil { !spinner.isRefreshing }
         idle(100)
         assertTrue(app.getString(R.string.network_error) in texts(main.findViewById(R.id.root)))
+    }
+
+    @Test
+    fun rowsReusedForOtherLevelsShowTheirSeparatorAndLock() {
+        val main = openMembership()
+        main.rows()
+        val list = main.findViewById<RecyclerView>(R.id.recycler)
+        list.setItemViewCacheSize(0)
+        // One row at a time is in sight, so each holder is bound again for the next level.
+        (0..3).forEach { position ->
+            list.scrollToPosition(position)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 1)
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+            assertEquals("$position", listOf(position < 2, position > 0),
+                    listOf(R.id.separatorTitleGroup, R.id.cardLockImageView).map { row.findViewById<View>(it).visibility == View.VISIBLE })
+        }
+    }
+
+    @Test
+    fun loadCancelledByAPauseStartsAgainOnResume() {
+        val controller = startMain()
+        val main = controller.get()
+        waitUntil { Memory(app).fetchAll(Profile::class.java) != null }
+        // A server that takes the request and never answers holds the load open until the pause.
+        val silent = ServerSocket(0)
+        val url = System.getProperty("backend.url")
+        System.setProperty("backend.url", "http://127.0.0.1:${silent.localPort}")
+        openRow(main, 1)
+        controller.pause()
+        System.setProperty("backend.url", url)
+        controller.resume()
+        assertEquals(4, main.rows().size)
+        silent.close()
+    }
+
+    @Test
+    fun reachedCardLeftAtOnceShowsItsBackOnReturn() {
+        val main = openMembership()
+        main.rows()[0].findViewById<View>(R.id.cardBackgroundImageView).performClick()
+        val detail = launch(DetailCardActivity::class.java)
+        detail.pause().stop().saveInstanceState(Bundle())
+        idle(1000)
+        detail.start().resume()
+        idle(1000)
+        assertTrue(detail.get().back() != null)
     }
 
     @Test

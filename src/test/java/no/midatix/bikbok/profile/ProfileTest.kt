@@ -51,6 +51,17 @@ class ProfileTest : MainTestBase() {
     }
 
     @Test
+    fun birthdayPickerIsShownAgainAfterARotation() {
+        val controller = start()
+        controller.get().apply { tapRow(5); waitUntil { findViewById<View>(R.id.profile_birthday) != null } }
+                .findViewById<View>(R.id.profile_birthday).performClick()
+        waitUntil { dialog() is DatePickerDialog }
+        val shown = dialog()
+        controller.recreate()
+        waitUntil { dialog() !== shown && dialog() is DatePickerDialog }
+    }
+
+    @Test
     fun failedLoadShowsTheErrorAndSendsNoEmptyForm() {
         val main = start().get()
         server.stop()

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Parcel
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RelativeLayout
@@ -15,11 +16,16 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
+import com.sun.net.httpserver.HttpServer
 import no.midatix.bikbok.AppTest
 import no.midatix.bikbok.R
 import no.midatix.bikbok.common.extensions.ddmmyyyyT
+import no.midatix.bikbok.common.extensions.getScreenSize
+import no.midatix.bikbok.common.extensions.referencePxToDp
 import no.midatix.bikbok.maincontainer.view.MainContainerActivity
 import no.midatix.bikbok.rewards.model.Reward
+import no.midatix.bikbok.rewards.presenter.delegate.RewardExpiredDelegate
+import no.midatix.bikbok.rewards.presenter.delegate.RewardNonExpiredDelegate
 import no.midatix.bikbok.rewards.presenter.service.RewardActivatorService
 import no.midatix.bikbok.rewards.presenter.service.TimerManager
 import no.midatix.bikbok.rewards.view.activation.UseRewardActivity
@@ -36,6 +42,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.net.InetSocketAddress
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
@@ -112,6 +120,41 @@ class RewardsTest : AppTest() {
                 assertEquals("Expires " + reward.expiresAt.ddmmyyyyT(), card.findViewById<TextView>(R.id.reward_expires_label).text.toString())
             }
         }
+    }
+
+    @Test
+    fun eachCardBoundInOnePassIsScaledOnceItsImageLoads() {
+        signIn(KARI)
+        val rewards = wallet().values.take(2).map { Gson().fromJson(it, Reward::class.java) }
+        val margin = 172.referencePxToDp(app, app.getScreenSize().x / 1064f)
+        val parent = FrameLayout(app)
+        // Each delegate gets images of its own, so that none comes from the other's cache.
+        listOf(Triple(RewardNonExpiredDelegate, R.id.reward_expires_label, rewards),
+                Triple(RewardExpiredDelegate, R.id.reward_expired_label, rewards.map { it.copy(imageFront = it.imageBack) })).forEach { (delegate, label, cards) ->
+            val views = cards.map { reward -> delegate.createView(parent).also { delegate.bindView(reward, it) } }
+            waitUntil { views.all { (it.findViewById<View>(label).layoutParams as FrameLayout.LayoutParams).topMargin == margin } }
+        }
+    }
+
+    @Test
+    fun cardLeftBeforeItsFrontLoadsClosesQuietly() {
+        signIn(KARI)
+        val reward = Gson().fromJson(wallet().values.first(), Reward::class.java)
+        // The front comes half a second late, when the screen is already gone.
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") {
+            Thread.sleep(500)
+            val png = URL(reward.imageFront).readBytes()
+            it.sendResponseHeaders(200, png.size.toLong())
+            it.responseBody.use { out -> out.write(png) }
+        }
+        slow.start()
+        val late = reward.copy(imageFront = "http://127.0.0.1:${slow.address.port}/front.png")
+        Robolectric.buildActivity(UseRewardActivity::class.java, Intent(app, UseRewardActivity::class.java).putExtra(Reward.PARCELABLE, late))
+                .setup().pause().stop().destroy()
+        val end = System.currentTimeMillis() + 1500
+        waitUntil { System.currentTimeMillis() > end }
+        slow.stop(0)
     }
 
     @Test

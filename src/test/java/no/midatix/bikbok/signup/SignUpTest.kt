@@ -1,11 +1,14 @@
 package no.midatix.bikbok.signup
 
 import android.app.DatePickerDialog
+import android.database.sqlite.SQLiteDatabase
 import android.content.DialogInterface
 import android.view.View
 import android.webkit.WebView
 import no.midatix.bikbok.R
+import com.sun.net.httpserver.HttpServer
 import no.midatix.bikbok.common.extensions.getProfile
+import no.midatix.bikbok.common.mixpanel.MixPanelManager
 import no.midatix.bikbok.common.view.TermsWebViewActivity
 import no.midatix.bikbok.login.LoginSteps
 import no.midatix.bikbok.rewards.view.first.RedeemRewardActivity
@@ -15,7 +18,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.json.JSONObject
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
 
 class SignUpTest : LoginSteps() {
 
@@ -29,6 +34,19 @@ class SignUpTest : LoginSteps() {
         input(signUp, R.id.last_name).setText("Nordmann")
         click(signUp, R.id.validation_name)
         waitUntil { signUp.findViewById<View>(R.id.birthday) != null }
+    }
+
+    /** The "Seconds" of each "Sign up completed" event that Mixpanel has stored, once it has stored [last] too. */
+    private fun completedSignUps(last: String): List<String> {
+        var events = emptyList<JSONObject>()
+        waitUntil {
+            val file = app.getDatabasePath("mixpanel")
+            events = if (!file.exists()) emptyList() else SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+                db.rawQuery("SELECT data FROM events", null).use { c -> generateSequence { if (c.moveToNext()) JSONObject(c.getString(0)) else null }.toList() }
+            }
+            events.any { it.getString("event") == last }
+        }
+        return events.filter { it.getString("event") == "Sign up completed" }.map { it.getJSONObject("properties").getString("Seconds") }
     }
 
     @Test
@@ -60,6 +78,28 @@ class SignUpTest : LoginSteps() {
         val profile = app.getProfile()!!
         assertEquals(listOf("Ola", "Nordmann", "ola@example.com", "1990-03-15T00:00:00.000Z", "+4740000000"),
                 listOf(profile.firstName, profile.lastName, profile.email, profile.birthday, profile.phone))
+        // The end of sign-up is reported once, with the seconds it took.
+        MixPanelManager(app).sendLogoutEvent()
+        assertEquals(listOf(true), completedSignUps("Logout").map { it.matches(Regex("\\d+")) })
+    }
+
+    @Test
+    fun profileAnswerWithoutAttributesStillEndsSignUp() {
+        val signUp = logIn("40000002", SignUpActivity::class.java)
+        input(signUp, R.id.code).setText(server.smsCode("+4740000002"))
+        click(signUp, R.id.validation_code)
+        contactAndName(signUp)
+        val bare = """{"data":{"type":"profiles","id":"7000009"}}""".toByteArray()
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, bare.size.toLong()); it.responseBody.use { out -> out.write(bare) } }
+        empty.start()
+        val url = System.getProperty("backend.url")
+        System.setProperty("backend.url", "http://127.0.0.1:${empty.address.port}")
+        click(signUp, R.id.skip_birthday)
+        waitUntil { signUp.isFinishing }
+        System.setProperty("backend.url", url)
+        empty.stop(0)
+        open(RedeemRewardActivity::class.java)
     }
 
     @Test

@@ -34,7 +34,7 @@ internal class Networker<T>(
 
   /**
    * Each Networker owns a single worker thread, and each execute() on CallExecution creates a new
-   * Networker.
+   * Networker. The thread ends once its one request is handled.
    */
   private val executor = Executors.newSingleThreadExecutor(ThreadFactory { createThread(it) })
   private val mainHandler = Handler(Looper.getMainLooper())
@@ -59,6 +59,7 @@ internal class Networker<T>(
         }
       }
     }
+    executor.shutdown()
   }
 
   private fun createThread(runnable: Runnable): Thread {
@@ -98,9 +99,9 @@ internal class Networker<T>(
     var json: JsonElement = converter.convert(response.errorBody())
 
     /* Parsing of some responses containing errors are in array-format. If this happens,
-       pick the first error */
+       pick the first error; an empty array gives the generic network error */
     if (json.isJsonArray) {
-      json = json.asJsonArray.first()
+      json = json.asJsonArray.firstOrNull() ?: json
     }
 
     val error = parseJsonError(gson, json)

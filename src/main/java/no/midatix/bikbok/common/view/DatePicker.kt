@@ -14,9 +14,10 @@ import no.midatix.bikbok.common.extensions.toDateString
 
 /**
  * The JvmName avoids a clash between this property's getter and Fragment.getView(). When view is
- * null, the chosen date is not written anywhere.
+ * null, the chosen date is not written anywhere. The default gives the no-argument constructor
+ * that the framework uses to re-create the dialog after a rotation or a restore.
  */
-class DatePicker (@get:JvmName("getView_2") val view: EditText?) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+class DatePicker (@get:JvmName("getView_2") val view: EditText? = null) : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the current date as the default date in

@@ -186,7 +186,9 @@ class FeedModel(private val presenter: RequiredFeedPresenterOps) : ProvidedFeedM
 
 
     private fun onFailFetchContent(message: String, code: Int) {
-
+        // A failed fetchMore gives its page back, so the next one asks for it again.
+        if (page > 1) page -= 1
+        presenter.onFailFetchContent(message)
     }
 
 }

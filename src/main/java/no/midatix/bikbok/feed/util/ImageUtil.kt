@@ -8,6 +8,7 @@ import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.graphics.PorterDuff
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
@@ -36,9 +37,9 @@ object ImageUtil {
         matrix.setSaturation(0f)
         val filter = ColorMatrixColorFilter(matrix)
         paint.colorFilter = filter
-        // The source is drawn unscaled at the origin, so wider sources are cropped and narrower
-        // ones leave transparent space.
-        c.drawBitmap(bitmap, 0f, 0f, paint)
+        // The whole source is scaled into the output, so wider sources are not cropped and
+        // narrower ones leave no transparent space.
+        c.drawBitmap(bitmap, null, Rect(0, 0, IMAGE_WIDTH, newHeight), paint)
 
         return deSaturatedBitmap
     }

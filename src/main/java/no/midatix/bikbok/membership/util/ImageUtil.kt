@@ -26,11 +26,11 @@ object ImageUtil {
             options.inJustDecodeBounds = true
             BitmapFactory.decodeResource(context.resources, id, options)
 
-            // Height over width, e.g. 1000x500 bounds give 0.5; on a 1080px-wide screen newHeight
-            // is 540.
+            // Height over width, e.g. 1000x500 bounds give 0.5, so at the 720 px width newHeight
+            // is 360.
             val ratio = options.outHeight.toFloat() / options.outWidth
 
-            val newHeight = ratio * context.resources.displayMetrics.widthPixels
+            val newHeight = ratio * DEFAULT_IMAGE_SIZE
 
             val request = Picasso.with(context).load(id).resize(DEFAULT_IMAGE_SIZE, newHeight.toInt())
             transformation?.let { request.transform(transformation) }

@@ -98,6 +98,7 @@ class MembershipCardFrontView : FrameLayout, AnkoLogger {
     private fun displayNextCardData(@ColorRes textColorRes: Int, @DrawableRes lockImageRes: Int, cardHolderName: String, points: Int) {
         val color = context.getColorCompat(textColorRes)
         lockImageView.setImageResource(lockImageRes)
+        lockImageView.visibility = View.VISIBLE
 
         levelNameTextView.setTextColor(color)
         levelNameTextView.text = cardHolderName

@@ -47,8 +47,22 @@ class MembershipFragment: Fragment(), RequiredMembershipViewOps, SwipeRefreshLay
         return inflater.inflate(R.layout.fragment_membership, container, false)
     }
 
+    /**
+     * Set when onPause cancels a load that had not answered, so that onResume starts it again.
+     */
+    private var reloadOnResume = false
+
+    override fun onResume() {
+        super.onResume()
+        if (reloadOnResume) {
+            reloadOnResume = false
+            presenter?.getMembershipCards()
+        }
+    }
+
     override fun onPause() {
         // Cancels any in-flight request so no result is delivered to a paused fragment.
+        reloadOnResume = view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing == true
         presenter?.cancelRequest()
         super.onPause()
     }

@@ -1,5 +1,6 @@
 package no.midatix.bikbok.common.network
 
+import android.os.Looper
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
 import no.midatix.bikbok.AppTest
@@ -20,19 +21,24 @@ class NetworkerTest : AppTest() {
         fun get(@Url url: String): Call<JsonApiContainer>
     }
 
-    /** Runs [call] through CallExecution: the body or error message, and the status code. */
+    /** Runs [call] through CallExecution: the body or error message, and the status code, handed over on the main thread. */
     private fun <T> result(call: Call<T>): Pair<Any?, Int> {
         var result: Pair<Any?, Int>? = null
-        CallExecution<T>(app).call(call).onSuccess { body, code -> result = body to code }
-                .onFailure { message, code -> result = message to code }.execute()
+        val onMain = { check(Looper.myLooper() == Looper.getMainLooper()) }
+        CallExecution<T>(app).call(call).onSuccess { body, code -> onMain(); result = body to code }
+                .onFailure { message, code -> onMain(); result = message to code }.execute()
         waitUntil { result != null }
         return result!!
     }
 
     private val verifyKari get() = Backend(app).api.requestPassword(JsonObject().apply { addProperty("phone", KARI) })
 
+    /** The request threads that Networker makes, while they live. */
+    private fun workers() = Thread.getAllStackTraces().keys.count { it.priority == Thread.MAX_PRIORITY && it.name.startsWith("Thread-") }
+
     @Test
     fun successGivesTheBodyTheStatusAndTheHeaders() {
+        val before = workers()
         val (body, code) = result(verifyKari)
         assertEquals(200, code)
         assertEquals("7000001", (body as JsonApiContainer).data.attributes["user-id"].asString)
@@ -43,6 +49,8 @@ class NetworkerTest : AppTest() {
                 .onSuccessWithHeader { _, headers, _ -> color = headers["X-Primary-Color"] }.executeWithHeader()
         waitUntil { color != null }
         assertEquals("D6336C", color)
+        // Each request's thread ends once it is answered.
+        waitUntil { workers() <= before }
     }
 
     @Test
@@ -56,8 +64,11 @@ class NetworkerTest : AppTest() {
         // Bodies the stand-in never sends: a list of errors, and a page that is not JSON.
         val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         other.createContext("/") {
-            val body = if (it.requestURI.path == "/list") """[{"error":"a","error_description":"First"},{"error":"b","error_description":"Second"}]"""
-            else "<html>Bad gateway</html>"
+            val body = when (it.requestURI.path) {
+                "/list" -> """[{"error":"a","error_description":"First"},{"error":"b","error_description":"Second"}]"""
+                "/empty" -> "[]"
+                else -> "<html>Bad gateway</html>"
+            }
             it.sendResponseHeaders(502, body.length.toLong())
             it.responseBody.use { out -> out.write(body.toByteArray()) }
         }
@@ -66,6 +77,7 @@ class NetworkerTest : AppTest() {
         assertEquals("First" to 502, result(probe.get("$base/list")))
         val networkError = app.getString(R.string.network_error)
         assertEquals(networkError, result(probe.get("$base/page")).first)
+        assertEquals(networkError to 502, result(probe.get("$base/empty")))
         other.stop(0)
 
         server.stop()

@@ -32,6 +32,6 @@ class ProductBlockVariant : FeedBlock() {
      * NumberFormatException. A new CurrencyFormatter is built on each call.
      */
     fun getProperPrice(): String {
-        return if (onSale == true) CurrencyFormatter().formatPrice(price?.toFloat() ?: 0f) else CurrencyFormatter().formatPrice(offeredPrice?.toFloat() ?: 0f)
+        return if (onSale == true) CurrencyFormatter().formatPrice(offeredPrice?.toFloat() ?: 0f) else CurrencyFormatter().formatPrice(price?.toFloat() ?: 0f)
     }
 }

@@ -31,6 +31,7 @@ class GifView : View {
 	private fun init(context: Context) {
 		inputStream = context.resources.openRawResource(R.raw.feed_animtest_crop)
 		movie = Movie.decodeStream(inputStream)
+		inputStream.close()
 		movieTime = 0
 		// Halving the duration here and doubling relTime below plays the GIF at double speed. A
 		// 1000 ms GIF loops every 500 ms, and 300 ms after the first draw it shows frame time 600.

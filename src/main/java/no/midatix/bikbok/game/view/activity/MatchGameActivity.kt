@@ -114,7 +114,7 @@ class MatchGameActivity : BaseGameActivity() {
             }
         })
 
-        // Click Cancel Button
+        // Click Cancel Button; onDestroy stops a pending finish
         game_cancel_btn.setOnClickListener {
             finish()
         }
@@ -153,6 +153,12 @@ class MatchGameActivity : BaseGameActivity() {
         // Bind data for image
         loadGameImages()
 
+    }
+
+    override fun onDestroy() {
+        // A pending finish would register the game for a closed screen.
+        finishGameCounter?.cancel()
+        super.onDestroy()
     }
 
     /**

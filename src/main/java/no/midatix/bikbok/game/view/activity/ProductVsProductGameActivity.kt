@@ -256,6 +256,8 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
     }
 
     override fun onBackPressed() {
+        // A running countdown would go on to the next round or register the game after the close.
+        selectingTimer?.cancel()
         val intent = Intent()
         // The list is returned with RESULT_OK on every exit, including cancel, so likes made on
         // the result pages still reach the caller.

@@ -54,6 +54,8 @@ class CardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), AnkoLo
 
     private fun displayData() {
         descriptionTextView.text = getString(cardResources.descriptionTextRes)
+        // Shown again first, since a recycled holder may come from a row that hid it.
+        separatorGroup.visibility = View.VISIBLE
         // A failure setting the separator is logged, not rethrown, so binding still completes.
         try {
             if (isCurrentCard()) {

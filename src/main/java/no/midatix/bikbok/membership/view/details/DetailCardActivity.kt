@@ -44,7 +44,8 @@ class DetailCardActivity : CustomFontActivity(), FragmentFlipper {
             findViewById<TextView>(R.id.titleValueTextView).text = values.membershipLevelName
             if (isReached) {
                 // A reached level flips to the back after 500 ms. flipCoupon checks isFinishing
-                // because the activity may close before the delay fires.
+                // because the activity may close before the delay fires, and may run after the
+                // state is saved.
                 Handler().postDelayed({ flipCoupon(values) }, 500)
             } else {
                 findViewById<TextView>(R.id.titleLabelTextView).visibility = View.GONE
@@ -75,7 +76,7 @@ class DetailCardActivity : CustomFontActivity(), FragmentFlipper {
                                 R.anim.card_flip_left_in, R.anim.card_flip_left_out)
                         .replace(hyper.no.bikbok.R.id.membershipCardView, DetailCardBackFragment.newInstance(values))
                         .addToBackStack(null)
-                        .commit()
+                        .commitAllowingStateLoss()
             }
         }
     }

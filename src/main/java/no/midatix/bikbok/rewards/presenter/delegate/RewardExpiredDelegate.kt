@@ -19,15 +19,11 @@ import no.midatix.bikbok.feed.util.ImageUtil
 import no.midatix.bikbok.rewards.model.Reward
 
 /**
- * Single shared instance: transparentBox and expiredLabel point at the views from the latest
- * bindView call, and setLabelMargin changes those.
+ * Single shared instance: each bindView hands its own views to setLabelMargin.
  */
 object RewardExpiredDelegate: RewardDelegate {
 
     private var newH: Float = 0f
-
-    private lateinit var transparentBox: View
-    private lateinit var expiredLabel: TextView
 
     override fun createView(parent: ViewGroup): View {
         val layout = R.layout.view_reward_coupon_expired
@@ -39,8 +35,8 @@ object RewardExpiredDelegate: RewardDelegate {
     override fun bindView(reward: Reward, view: View) {
 
         val rewardImage = view.findViewById<View>(R.id.reward_image) as ImageView
-        expiredLabel = view.findViewById<View>(hyper.no.bikbok.R.id.reward_expired_label) as TextView
-        transparentBox = view.findViewById<View>(hyper.no.bikbok.R.id.transparent_title_box) as View
+        val expiredLabel = view.findViewById<View>(hyper.no.bikbok.R.id.reward_expired_label) as TextView
+        val transparentBox = view.findViewById<View>(hyper.no.bikbok.R.id.transparent_title_box) as View
 
         // A colour that fails to parse is only logged, and the box keeps the background from its
         // layout.
@@ -68,7 +64,7 @@ object RewardExpiredDelegate: RewardDelegate {
 
                     // Margins change only after the image loads; on error the layout's margins
                     // stay.
-                    override fun onSuccess() = setLabelMargin(view.context, factor)
+                    override fun onSuccess() = setLabelMargin(view.context, factor, transparentBox, expiredLabel)
 
                     override fun onError() { }
                 })
@@ -76,7 +72,7 @@ object RewardExpiredDelegate: RewardDelegate {
         }
     }
 
-    private fun setLabelMargin(context: Context, factor: Float) {
+    private fun setLabelMargin(context: Context, factor: Float, transparentBox: View, expiredLabel: TextView) {
 
         // Both the box height and the label's top margin use this value, so both scale with the
         // image.

@@ -18,13 +18,12 @@ import no.midatix.bikbok.feed.util.ImageUtil
 import no.midatix.bikbok.rewards.model.Reward
 
 /**
- * Single shared instance: the label and container fields point at the views from the latest
- * bindView call.
+ * Single shared instance: the container field points at the views from the latest bindView call,
+ * while each bindView hands its own label to setLabelMargin.
  */
 object RewardNonExpiredDelegate: RewardDelegate {
 
     private var newH: Float = 0f
-    private lateinit var expiresLabel: TextView
     private lateinit var container: FrameLayout
 
     override fun createView(parent: ViewGroup): View {
@@ -36,13 +35,12 @@ object RewardNonExpiredDelegate: RewardDelegate {
 
         val rewardImage = view.findViewById<View>(R.id.reward_image) as ImageView
         container = view.findViewById<View>(R.id.reward_container) as FrameLayout
-        expiresLabel = view.findViewById<View>(hyper.no.bikbok.R.id.reward_expires_label) as TextView
+        val expiresLabel = view.findViewById<View>(hyper.no.bikbok.R.id.reward_expires_label) as TextView
 
         reward.imageFront?.let {
 
-            // This returns from bindView itself, so an empty URL also skips the expires label. A
-            // null image still sets the label.
-            if (it.isEmpty()) return
+            // An empty or null image loads nothing; the expires label is still set.
+            if (it.isEmpty()) return@let
 
             val url = ImageUtil.getSafeUrl(it)
             Log.e(javaClass.simpleName, url)
@@ -54,18 +52,18 @@ object RewardNonExpiredDelegate: RewardDelegate {
 
             Picasso.with(view.context).load(url).resize(width, newH.toInt()).into(rewardImage, object : Callback {
 
-                override fun onSuccess() = setLabelMargin(view.context, factor)
+                override fun onSuccess() = setLabelMargin(view.context, factor, expiresLabel)
 
                 override fun onError() { }
             })
 
         }
 
-        // A null expiresAt is passed to the format string as null.
+        // A null expiresAt is passed to the format string as an empty date.
         val labelText = String
                 .format(
                         view.context.getString(R.string.reward_expires_label),
-                        reward.expiresAt?.ddmmyyyyT()
+                        reward.expiresAt.ddmmyyyyT()
                 )
 
         expiresLabel.text = labelText
@@ -74,7 +72,7 @@ object RewardNonExpiredDelegate: RewardDelegate {
     /**
      * Changes the label's existing params in place and keeps its other margins from the layout.
      */
-    private fun setLabelMargin(context: Context, factor: Float) {
+    private fun setLabelMargin(context: Context, factor: Float, expiresLabel: TextView) {
         val topMargin = 172.referencePxToDp(context, factor)
         val layoutParams = expiresLabel.layoutParams as FrameLayout.LayoutParams
         layoutParams.setMargins(layoutParams.leftMargin, topMargin, layoutParams.rightMargin, layoutParams.bottomMargin)

@@ -116,7 +116,9 @@ class FrontRewardFragment : Fragment() {
 
         // expires Label
         var expiresLabelLayout = view?.findViewById<TextView>(R.id.reward_expires_label)?.layoutParams
-        // This cast throws if the label is missing or its parent is not a RelativeLayout.
+        // Once the view is gone, as when the image loads after the screen is left, nothing more is
+        // laid out. This cast throws if the label's parent is not a RelativeLayout.
+        expiresLabelLayout ?: return
         expiresLabelLayout = expiresLabelLayout as RelativeLayout.LayoutParams
         expiresLabelLayout.topMargin = tbSize
 

@@ -56,7 +56,9 @@ class UseRewardActivity : CustomFontActivity(), CouponManager {
             }
         }
 
-        reward?.let {
+        // A re-created screen keeps the face its back stack restored, and adds no front or flip.
+        showingBack = supportFragmentManager.backStackEntryCount > 0
+        reward?.takeIf { savedInstanceState == null }?.let {
             manageFragment { transaction ->
                 transaction.replace(R.id.reward_container, FrontRewardFragment.newInstance(it))
             }

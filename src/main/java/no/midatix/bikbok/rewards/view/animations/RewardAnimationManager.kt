@@ -36,6 +36,8 @@ object RewardAnimationManager {
         cacheCard = card
         cacheFrontCopy = frontCopy
         this.fragment = fragment
+        // A centre move of an earlier card is not reversed for this one.
+        moveCenterAnim = null
 
         val positionView = IntArray(2)
         card.getLocationInWindow(positionView)

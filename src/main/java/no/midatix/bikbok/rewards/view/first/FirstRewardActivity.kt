@@ -46,13 +46,12 @@ class FirstRewardActivity : CustomFontActivity() {
         // finishes.
         findViewById<ImageView>(R.id.first_reward_image).tag = target
         reward?.imageFront?.let {
-            // An empty URL returns from onCreate, so the expiry text, button colour and click
-            // listener below are never set.
-            if (it.isEmpty()) return
-            Picasso.with(this).load(it).into(target)
+            // An empty URL loads nothing, so the container is shown at once without the image.
+            if (it.isEmpty()) findViewById<FrameLayout>(R.id.first_reward_container).visibility = View.VISIBLE
+            else Picasso.with(this).load(it).into(target)
         }
         findViewById<TextView>(R.id.first_reward_expires).text =
-            String.format(getString(R.string.reward_expires_label), reward?.expiresAt?.let { it.ddmmyyyyT() })
+            String.format(getString(R.string.reward_expires_label), reward?.expiresAt.ddmmyyyyT())
         // A null or malformed colour (for example "#null") makes parseColor throw; it is swallowed
         // and the default text colour stays.
         try {

@@ -40,7 +40,7 @@ class FeedPresenter(private val view: WeakReference<RequiredFeedViewOps>) : Prov
         view.get()?.getActivityContext()?.let { it.getScreenSize()?.y }
     }
     /**
-     * Blocks repeat fetchMore calls until onSuccessFetchMore or a full fetch clears it.
+     * Blocks repeat fetchMore calls until onSuccessFetchMore, a failure or a full fetch clears it.
      */
     private var isLoadingMore = false
 
@@ -174,6 +174,11 @@ class FeedPresenter(private val view: WeakReference<RequiredFeedViewOps>) : Prov
     override fun onSuccessFetchMore(from: Int, to: Int) {
         isLoadingMore = false
         view.get()?.notifyItemRangeInserted(from, to)
+    }
+
+    override fun onFailFetchContent(message: String) {
+        isLoadingMore = false
+        view.get()?.onFailFetchContent(message)
     }
 
     private fun updateProductLikeStatus(list: List<String>?, isLiked: Boolean) {

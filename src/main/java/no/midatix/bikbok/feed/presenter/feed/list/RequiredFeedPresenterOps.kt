@@ -9,4 +9,5 @@ interface RequiredFeedPresenterOps {
     fun getActivityContext(): Context?
     fun onSuccessFetchContent()
     fun onSuccessFetchMore(from: Int, to: Int)
+    fun onFailFetchContent(message: String)
 }

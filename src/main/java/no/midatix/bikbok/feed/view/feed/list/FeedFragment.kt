@@ -3,6 +3,7 @@ package no.midatix.bikbok.feed.view.feed.list
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
@@ -59,7 +60,7 @@ class FeedFragment : Fragment(), RequiredFeedViewOps, SwipeRefreshLayout.OnRefre
             }
         })
         refresh_layout.setOnRefreshListener(this)
-        // The spinner shows until onSuccessFetchContent.
+        // The spinner shows until onSuccessFetchContent or onFailFetchContent.
         refresh_layout.isRefreshing = true
         feed_favorites.setOnClickListener {
             startActivityForResult(Intent(activity, FavoriteListActivity::class.java), FAVORITE_ACTIVITY_CODE)
@@ -107,6 +108,11 @@ class FeedFragment : Fragment(), RequiredFeedViewOps, SwipeRefreshLayout.OnRefre
     override fun onSuccessFetchContent() {
         refresh_layout?.isRefreshing = false
         adapter.notifyDataSetChanged()
+    }
+
+    override fun onFailFetchContent(message: String) {
+        refresh_layout?.isRefreshing = false
+        view?.let { Snackbar.make(it, message, Snackbar.LENGTH_LONG).show() }
     }
 
     override fun notifyItemInserted(position: Int) = adapter.notifyItemInserted(position)

@@ -45,6 +45,12 @@ interface RequiredFeedViewOps {
     fun onSuccessFetchContent()
 
     /**
+     * Called when the content could not be fetched.
+     * @param message The error to show.
+     */
+    fun onFailFetchContent(message: String)
+
+    /**
      * Notifies the view when the product has been favorited.
      * @param position  The position of the product in the selected outfit item list.
      */

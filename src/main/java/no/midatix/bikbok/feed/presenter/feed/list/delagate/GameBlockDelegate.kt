@@ -54,10 +54,11 @@ object GameBlockDelegate : BlockDelegate {
         }
         // resize the image to the screen width
         ImageUtil.resize(holder.image, context.getScreenSize().x, 1.0f)
-        // set onClick behaviour on the whole view
+        // set onClick behaviour on the whole view; a recycled row drops the previous block's first
+        holder.itemView.setOnClickListener(null)
         val activityContext = view.get()?.getActivityContext() ?: return
         // With no activity or an unmapped type, the method returns before any click listener is
-        // set in this call.
+        // set in this call, so the row takes no taps.
         val intent = getIntent(block.type, activityContext) ?: return
         intent.putExtra(FeedBlockGame.SERIALIZABLE, block)
         holder.itemView.setOnClickListener {

@@ -222,7 +222,8 @@ class SignUpActivity : CustomFontActivity() {
   private fun updateUserProfile(profile: JsonApiContainer) {
     execution = CallExecution<JsonApiContainer>(this)
         .call(Backend(this).api.updateProfile(profile))
-        .onSuccess({ response, _ ->
+        // A 204 answer has no body at all.
+        .onSuccess({ response: JsonApiContainer?, _ ->
           this.onSuccessUpdateProfile(response)
         })
         .onFailure({ error, _ ->

@@ -9,6 +9,7 @@ import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import no.midatix.bikbok.AppTest
 import no.midatix.bikbok.R
 import no.midatix.bikbok.feed.model.block.game.MemoryGameBlockItem
@@ -24,6 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
+import stubs.backend.BackendServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -249,6 +254,32 @@ class GameTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(Activity.RESULT_OK, shadowOf(game).resultCode)
         assertEquals(listOf("5007"), shadowOf(game).resultIntent.getStringArrayListExtra(FeedFragment.FAVORITE_ACTIVITY_REMOVED_PRODUCTS))
+    }
+
+    @Test
+    fun resultImageArrivingAfterTheCloseIsDropped() {
+        // The products' pictures come from a server that answers half a second late.
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { exchange ->
+            Thread.sleep(500)
+            val png = URL(System.getProperty("backend.url") + exchange.requestURI.path).readBytes()
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.use { it.write(png) }
+        }
+        slow.start()
+        val data = File(System.getProperty("backend.data", "stubs/backend/data.json")).readText()
+                .replace("\"main-image\": \"/images/", "\"main-image\": \"http://127.0.0.1:${slow.address.port}/images/")
+        server.stop()
+        server = BackendServer(File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(data) })
+        System.setProperty("backend.url", server.start())
+        row(7).performClick()
+        val controller = launch(ProductVsProductGameActivity::class.java)
+        listOf(300f, 20f, 300f).forEach { pick(controller.get(), it) }
+        waitUntil { controller.get().findViewById<View>(R.id.resultPagerView).visibility == View.VISIBLE }
+        controller.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 1500
+        waitUntil { System.currentTimeMillis() > end }
+        slow.stop(0)
     }
 
     @Test

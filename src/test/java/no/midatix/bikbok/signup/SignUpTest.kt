@@ -84,14 +84,13 @@ class SignUpTest : LoginSteps() {
     }
 
     @Test
-    fun profileAnswerWithoutAttributesStillEndsSignUp() {
+    fun profileAnswerWithoutABodyStillEndsSignUp() {
         val signUp = logIn("40000002", SignUpActivity::class.java)
         input(signUp, R.id.code).setText(server.smsCode("+4740000002"))
         click(signUp, R.id.validation_code)
         contactAndName(signUp)
-        val bare = """{"data":{"type":"profiles","id":"7000009"}}""".toByteArray()
         val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        empty.createContext("/") { it.sendResponseHeaders(200, bare.size.toLong()); it.responseBody.use { out -> out.write(bare) } }
+        empty.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
         empty.start()
         val url = System.getProperty("backend.url")
         System.setProperty("backend.url", "http://127.0.0.1:${empty.address.port}")

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
 import no.midatix.bikbok.common.network.TokenStorage
 import no.midatix.bikbok.maincontainer.view.MainContainerActivity
 import no.midatix.bikbok.services.retrofit.Backend
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -34,12 +37,22 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
-        server = BackendServer(File(System.getProperty("backend.data", "stubs/backend/data.json")))
+        server = BackendServer(dataFile)
         System.setProperty("backend.url", server.start())
     }
 
     @After
     fun stopBackend() = server.stop()
+
+    /** The stand-in's data file. */
+    val dataFile get() = File(System.getProperty("backend.data", "stubs/backend/data.json"))
+
+    /** Starts the stand-in again on [data], a copy of its data file changed for one test. */
+    fun restartBackend(data: String) {
+        server.stop()
+        server = BackendServer(File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(data) })
+        System.setProperty("backend.url", server.start())
+    }
 
     /** Runs the main looper, with its delayed tasks, until the app's requests have answered and [done] holds. */
     fun waitUntil(done: () -> Boolean) {
@@ -49,6 +62,22 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** Waits the given time, running the app meanwhile. */
+    fun pass(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitUntil { System.currentTimeMillis() > end } }
+
+    /** Starts a server on 127.0.0.1 that serves the stand-in's files half a second late; its base URL is given. */
+    fun startSlowCopy(): Pair<HttpServer, String> {
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { exchange ->
+            Thread.sleep(500)
+            val body = URL(System.getProperty("backend.url") + exchange.requestURI.path).readBytes()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        slow.start()
+        return slow to "http://127.0.0.1:${slow.address.port}"
     }
 
     /** The intent of the activity the app started last, or null. */

@@ -38,8 +38,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import stubs.backend.BackendServer
-import java.io.File
 import java.time.Duration
 
 class FeedTest : AppTest() {
@@ -212,16 +210,13 @@ class FeedTest : AppTest() {
     @Test
     fun yesNoRecordsTheTappedRowsAnswerAndReturns() {
         // Served with the two yes/no games one after the other, so both rows are bound at once.
-        val data = JsonParser.parseString(File(System.getProperty("backend.data", "stubs/backend/data.json")).readText()).asJsonObject
+        val data = JsonParser.parseString(dataFile.readText()).asJsonObject
         val items = data["feed"].asJsonArray.toMutableList()
         val games = items.filter { it.asJsonObject["type"].asString == "yes-no-games" }
         items.remove(games[1])
         items.add(items.indexOf(games[0]) + 1, games[1])
         data.add("feed", JsonArray().apply { items.forEach { add(it) } })
-        val file = File.createTempFile("feed", ".json").apply { deleteOnExit(); writeText(data.toString()) }
-        server.stop()
-        server = BackendServer(file)
-        System.setProperty("backend.url", server.start())
+        restartBackend(data.toString())
         start()
         val first = row(2) as YesNoBlockViewHolder
         list.scrollBy(0, 200)

@@ -9,7 +9,6 @@ import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import no.midatix.bikbok.AppTest
 import no.midatix.bikbok.R
 import no.midatix.bikbok.feed.model.block.game.MemoryGameBlockItem
@@ -25,10 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
-import stubs.backend.BackendServer
-import java.io.File
-import java.net.InetSocketAddress
-import java.net.URL
 import java.time.Duration
 
 /**
@@ -259,26 +254,14 @@ class GameTest : AppTest() {
     @Test
     fun resultImageArrivingAfterTheCloseIsDropped() {
         // The products' pictures come from a server that answers half a second late.
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        slow.createContext("/") { exchange ->
-            Thread.sleep(500)
-            val png = URL(System.getProperty("backend.url") + exchange.requestURI.path).readBytes()
-            exchange.sendResponseHeaders(200, png.size.toLong())
-            exchange.responseBody.use { it.write(png) }
-        }
-        slow.start()
-        val data = File(System.getProperty("backend.data", "stubs/backend/data.json")).readText()
-                .replace("\"main-image\": \"/images/", "\"main-image\": \"http://127.0.0.1:${slow.address.port}/images/")
-        server.stop()
-        server = BackendServer(File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(data) })
-        System.setProperty("backend.url", server.start())
+        val (slow, slowUrl) = startSlowCopy()
+        restartBackend(dataFile.readText().replace("\"main-image\": \"/images/", "\"main-image\": \"$slowUrl/images/"))
         row(7).performClick()
         val controller = launch(ProductVsProductGameActivity::class.java)
         listOf(300f, 20f, 300f).forEach { pick(controller.get(), it) }
         waitUntil { controller.get().findViewById<View>(R.id.resultPagerView).visibility == View.VISIBLE }
         controller.pause().stop().destroy()
-        val end = System.currentTimeMillis() + 1500
-        waitUntil { System.currentTimeMillis() > end }
+        pass(1500)
         slow.stop(0)
     }
 

@@ -60,9 +60,6 @@ abstract class MainTestBase : AppTest() {
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
 
-    /** Waits the given time, running the app meanwhile. */
-    fun pass(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitUntil { System.currentTimeMillis() > end } }
-
     fun Activity.row(position: Int): View? = findViewById<ListView>(R.id.nav_view_list_items).getChildAt(position)
 
     /** The menu positions drawn as selected (underlined). */

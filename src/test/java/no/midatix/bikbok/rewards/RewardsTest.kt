@@ -16,7 +16,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
-import com.sun.net.httpserver.HttpServer
 import no.midatix.bikbok.AppTest
 import no.midatix.bikbok.R
 import no.midatix.bikbok.common.extensions.ddmmyyyyT
@@ -42,7 +41,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import java.net.InetSocketAddress
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.TimeZone
@@ -141,19 +139,11 @@ class RewardsTest : AppTest() {
         signIn(KARI)
         val reward = Gson().fromJson(wallet().values.first(), Reward::class.java)
         // The front comes half a second late, when the screen is already gone.
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        slow.createContext("/") {
-            Thread.sleep(500)
-            val png = URL(reward.imageFront).readBytes()
-            it.sendResponseHeaders(200, png.size.toLong())
-            it.responseBody.use { out -> out.write(png) }
-        }
-        slow.start()
-        val late = reward.copy(imageFront = "http://127.0.0.1:${slow.address.port}/front.png")
+        val (slow, slowUrl) = startSlowCopy()
+        val late = reward.copy(imageFront = slowUrl + URL(reward.imageFront).path)
         Robolectric.buildActivity(UseRewardActivity::class.java, Intent(app, UseRewardActivity::class.java).putExtra(Reward.PARCELABLE, late))
                 .setup().pause().stop().destroy()
-        val end = System.currentTimeMillis() + 1500
-        waitUntil { System.currentTimeMillis() > end }
+        pass(1500)
         slow.stop(0)
     }
 

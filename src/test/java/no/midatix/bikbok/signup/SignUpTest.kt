@@ -1,12 +1,12 @@
 package no.midatix.bikbok.signup
 
 import android.app.DatePickerDialog
-import android.database.sqlite.SQLiteDatabase
 import android.content.DialogInterface
+import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.webkit.WebView
-import no.midatix.bikbok.R
 import com.sun.net.httpserver.HttpServer
+import no.midatix.bikbok.R
 import no.midatix.bikbok.common.extensions.getProfile
 import no.midatix.bikbok.common.mixpanel.MixPanelManager
 import no.midatix.bikbok.common.view.TermsWebViewActivity
@@ -17,8 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
 

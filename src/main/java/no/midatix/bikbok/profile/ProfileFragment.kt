@@ -256,9 +256,9 @@ class ProfileFragment : Fragment(), AnkoLogger {
     }
 
     private fun bindProfileValues(profile: Profile?) {
-        profile?.let { nnnProfileObject ->
-            nnnProfileObject.phone?.let { nnnPhone ->
-                var phone = nnnPhone
+        profile?.let { loadedProfile ->
+            loadedProfile.phone?.let { storedPhone ->
+                var phone = storedPhone
 
                 // The phone number is shown without its leading zero
                 if (phone.startsWith("0")) {
@@ -267,19 +267,19 @@ class ProfileFragment : Fragment(), AnkoLogger {
                 }
                 view!!.findViewById<EditText>(R.id.profile_phone)?.setText(phone)
             }
-            view!!.findViewById<EditText>(R.id.profile_first_name).setText(nnnProfileObject.firstName)
-            view!!.findViewById<EditText>(R.id.profile_last_name).setText(nnnProfileObject.lastName)
-            view!!.findViewById<EditText>(R.id.profile_birthday).setText(nnnProfileObject.birthday.ddmmyyyyT())
-            view!!.findViewById<EditText>(R.id.profile_gender).setText(nnnProfileObject.gender.toString().genderDisplayString(activity))
-            view!!.findViewById<EditText>(R.id.profile_email).setText(nnnProfileObject.email)
-            view!!.findViewById<EditText>(R.id.profile_address).setText(nnnProfileObject.address)
-            view!!.findViewById<EditText>(R.id.profile_zip).setText(nnnProfileObject.zip)
-            view!!.findViewById<EditText>(R.id.profile_city).setText(nnnProfileObject.city)
+            view!!.findViewById<EditText>(R.id.profile_first_name).setText(loadedProfile.firstName)
+            view!!.findViewById<EditText>(R.id.profile_last_name).setText(loadedProfile.lastName)
+            view!!.findViewById<EditText>(R.id.profile_birthday).setText(loadedProfile.birthday.ddmmyyyyT())
+            view!!.findViewById<EditText>(R.id.profile_gender).setText(loadedProfile.gender.toString().genderDisplayString(activity))
+            view!!.findViewById<EditText>(R.id.profile_email).setText(loadedProfile.email)
+            view!!.findViewById<EditText>(R.id.profile_address).setText(loadedProfile.address)
+            view!!.findViewById<EditText>(R.id.profile_zip).setText(loadedProfile.zip)
+            view!!.findViewById<EditText>(R.id.profile_city).setText(loadedProfile.city)
 
             // A missing (null) flag leaves the switch unchecked, the same as false.
-            view!!.findViewById<SwitchCompat>(R.id.profile_switch_notifications).isChecked = nnnProfileObject.push == true
-            view!!.findViewById<SwitchCompat>(R.id.profile_newsletter_sms).isChecked = nnnProfileObject.smsNewsletter == true
-            view!!.findViewById<SwitchCompat>(R.id.profile_newsletter_email).isChecked = nnnProfileObject.emailNewsletter == true
+            view!!.findViewById<SwitchCompat>(R.id.profile_switch_notifications).isChecked = loadedProfile.push == true
+            view!!.findViewById<SwitchCompat>(R.id.profile_newsletter_sms).isChecked = loadedProfile.smsNewsletter == true
+            view!!.findViewById<SwitchCompat>(R.id.profile_newsletter_email).isChecked = loadedProfile.emailNewsletter == true
         }
     }
 }

@@ -157,7 +157,7 @@ class ProfileFragment : Fragment(), AnkoLogger {
         // been left.
         val host = activity
         CallExecution<JsonApiContainer>(host).call(Backend(host).api.updateProfile(container))
-                .onFailure { message, _ -> host.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let { Snackbar.make(it, message, 0).show() } }
+                .onFailure { message, _ -> host.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let { Snackbar.make(it, message, Snackbar.LENGTH_LONG).show() } }
                 .execute()
     }
 
@@ -213,8 +213,7 @@ class ProfileFragment : Fragment(), AnkoLogger {
             view?.refresh_layout?.isRefreshing = false
             val layout: DrawerLayout? = activity.findViewById(R.id.drawer_layout)
             if (layout != null) {
-                // A duration of 0 is Snackbar.LENGTH_LONG.
-                Snackbar.make(layout, message, 0).show()
+                Snackbar.make(layout, message, Snackbar.LENGTH_LONG).show()
             }
         }
     }

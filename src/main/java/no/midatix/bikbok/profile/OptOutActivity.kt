@@ -73,9 +73,9 @@ class OptOutActivity : AppCompatActivity() {
 
     private fun onSuccessGetProfile(container: JsonApiContainer) {
 
-        val gYear = Gson()
+        val gson = Gson()
         val attr = container.data?.attributes
-        profile = gYear.fromJson(attr, Profile::class.java)
+        profile = gson.fromJson(attr, Profile::class.java)
         profile?.id = container.data?.id
 
         // If parsing yields null, the button keeps its current label and enabled state.

@@ -145,8 +145,8 @@ class Backend(private val context: Context) {
 		// Header value is "<type> <token>" with each part trimmed, e.g. " Bearer " and "abc" give
 		// "Bearer abc".
 		requestBuilder.addHeader("Authorization",  StringBuilder()
-			.append((tokenStorage.getAccessTokenType() as CharSequence).trim().toString()).append(" ")
-			.append((tokenStorage.getAccessToken() as CharSequence).trim().toString())
+			.append(tokenStorage.getAccessTokenType().trim()).append(" ")
+			.append(tokenStorage.getAccessToken().trim())
 			.toString()
 		)
 		

@@ -9,9 +9,9 @@ import java.util.TimeZone
 fun String.yyyymmddSlash():String{
     // Empty or unparsable input gives "".
     if(this.isEmpty()) return ""
-    val yyyymmdd = SimpleDateFormat("dd/mm/yyyy")
+    val ddmmyyyy = SimpleDateFormat("dd/mm/yyyy")
     val iso      = SimpleDateFormat("yyyy-mm-dd")
-    return try { iso.format(yyyymmdd.parse(this)) } catch (e: ParseException) { "" }
+    return try { iso.format(ddmmyyyy.parse(this)) } catch (e: ParseException) { "" }
 }
 
 /**
@@ -22,10 +22,10 @@ fun String?.ddmmyyyyT():String{
     this ?: return ""
     if(this.isBlank()) return ""
 
-    val yyyymmdd = SimpleDateFormat("dd/MM/yyyy")
+    val ddmmyyyy = SimpleDateFormat("dd/MM/yyyy")
     val iso      = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
     iso.timeZone = TimeZone.getTimeZone("UTC")
-    return try { yyyymmdd.format(iso.parse(this)) } catch (e: Exception) { "" }
+    return try { ddmmyyyy.format(iso.parse(this)) } catch (e: Exception) { "" }
 }
 
 const val GENDER_CODE_FEMALE = "0"

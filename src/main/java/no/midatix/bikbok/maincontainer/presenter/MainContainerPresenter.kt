@@ -207,7 +207,7 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
             } else {
                 val firstVisitNews: Boolean = context.readPreference {
                     // When the preference is unset, it counts as a first visit.
-                    it.getBoolean(MainContainerActivity.Companion.FIRST_VISIT_NEWS, true)
+                    it.getBoolean(MainContainerActivity.FIRST_VISIT_NEWS, true)
                 }
                 if (firstVisitNews && shouldShowOffersPopUp()) {
                     view.get()?.showOffersPopUp()

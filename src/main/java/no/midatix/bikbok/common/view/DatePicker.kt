@@ -38,7 +38,7 @@ class DatePicker (@get:JvmName("getView_2") val view: EditText? = null) : Dialog
         }
     }
 
-    override fun onDateSet(p0: android.widget.DatePicker?, year: Int, month: Int, day: Int) {
+    override fun onDateSet(picker: android.widget.DatePicker?, year: Int, month: Int, day: Int) {
         if (view != null) {
             // The picker reports months from zero, so 2 is written as 3. The text is
             // day/month/year.

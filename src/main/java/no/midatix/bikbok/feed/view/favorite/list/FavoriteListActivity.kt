@@ -186,7 +186,7 @@ class FavoriteListActivity : CustomFontActivity(), RequiredFavoriteListViewOps {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Throws ClassCastException if the presenter ever creates a holder of another type.
-            val vh_like = holder as FavoriteItemViewHolder
+            holder as FavoriteItemViewHolder
             presenter.onBindViewHolder(holder, position)
         }
     }

@@ -36,14 +36,14 @@ object AdvertBlockDelegate : BlockDelegate {
     ) {
         // These casts throw if the factory routes a different holder or block here, and the cast
         // also smart-casts block for the accesses below.
-        val holdervar = holder as AdvertBlockViewHolder
-        val blockvar = block as AdvertBlock
+        holder as AdvertBlockViewHolder
+        block as AdvertBlock
 
         // the spacer takes the full screen height
-        val lp = holdervar.space.layoutParams
+        val lp = holder.space.layoutParams
         // This is reapplied on every bind because holders are recycled.
         lp.height = holder.itemView.context.getScreenSize().y
-        holdervar.space.layoutParams = lp
+        holder.space.layoutParams = lp
 
         // Without a live view or activity context, neither the image nor the click listener is
         // set.

@@ -29,8 +29,8 @@ object ArticleBlockDelegate : BlockDelegate {
         holder: RecyclerView.ViewHolder,
         block: FeedBlock
     ) {
-        val holdervar = holder as ArticleBlockViewHolder
-        val blockvar = block as ArticleBlock
+        holder as ArticleBlockViewHolder
+        block as ArticleBlock
 
         // This is the row's own context, used for image loading, while clicks use the activity
         // context.
@@ -48,10 +48,10 @@ object ArticleBlockDelegate : BlockDelegate {
             val imageRatio = block.image?.ratio ?: 1f
 
             ImageUtil.getDisplayableImageUrl(block.image!!.url!!, ImageUtil.IMAGE_WIDTH)?.also { imageUrl ->
-                ImageUtil.displayImageSafely(mContext, imageUrl, ImageUtil.IMAGE_WIDTH, imageRatio, holdervar.articleImage)
+                ImageUtil.displayImageSafely(mContext, imageUrl, ImageUtil.IMAGE_WIDTH, imageRatio, holder.articleImage)
                 // The image view is sized to the full screen width using the block's ratio, which
                 // defaults to 1 when missing.
-                ImageUtil.resize(holdervar.articleImage, mContext.getScreenSize().x, imageRatio)
+                ImageUtil.resize(holder.articleImage, mContext.getScreenSize().x, imageRatio)
             }
         }
 

@@ -34,8 +34,8 @@ object ProductBlockDelegate : BlockDelegate {
 
     override fun bindViewHolder(view: WeakReference<RequiredFeedViewOps>, holder: RecyclerView.ViewHolder, block: FeedBlock) {
 
-        val productBlockViewHolder = holder as ProductBlockViewHolder
-        val productBlock = block as ProductBlock
+        holder as ProductBlockViewHolder
+        block as ProductBlock
         val context = holder.itemView.context
 
         // Both branches set visibility because holders are recycled; a divider hidden for one

@@ -79,7 +79,7 @@ object YesNoBlockDelegate : BlockDelegate, YesNoButton.OnYesNoClickListener {
         ImageUtil.displayImageSafely(context, optimalSizeUrl, ImageUtil.IMAGE_WIDTH,1f,holder.itemView) { loadedImage, _ ->
 
             val desaturated = ImageUtil.desaturateImage(loadedImage)
-            (holder as YesNoBlockViewHolder).image.setImageBitmap(desaturated)
+            holder.image.setImageBitmap(desaturated)
 
             val displayableGlobalColour = block.globalColor
 

@@ -42,9 +42,7 @@ object VideoBlockDelegate : BlockDelegate {
         holder.title.text = block.title
         holder.description.text = block.description
 
-        val block_image = block.image
-
-        block_image?.url?.let { url ->
+        block.image?.url?.let { url ->
             val imgUrl = ImageUtil.getDisplayableImageUrl(url, ImageUtil.IMAGE_WIDTH)
             imgUrl?.let {
                 // A missing ratio falls back to 1f for both display and sizing.

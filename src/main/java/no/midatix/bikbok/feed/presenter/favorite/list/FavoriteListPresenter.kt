@@ -77,8 +77,7 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
   override fun onBindViewHolder(holder: FavoriteItemViewHolder,
                                 position: Int) {
     val item = items[position]
-    val ctx = view.get()?.getActivityContext()
-    ctx?.let { context ->
+    view.get()?.getActivityContext()?.let { context ->
       holder.name.text = item.name
       holder.price.text = item.getProperPrice()
       holder.button.visibility = View.GONE
@@ -166,30 +165,30 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
           // Captured before any swap below moves items, so updateLayout gets the position this
           // holder had at click time.
           val previouslySelectedPosition = holder.adapterPosition
-          var isCurrentItemClicked = -1
+          var clickedItemPosition = -1
           // Looks the item up by id rather than trusting the bound position, because earlier swaps
           // may have shifted it since binding.
           items.forEachIndexed { index, m ->
             if (m.id == item.id) {
-              isCurrentItemClicked = index
+              clickedItemPosition = index
 
-              if (selectedItemPosition != isCurrentItemClicked) {
+              if (selectedItemPosition != clickedItemPosition) {
                 val isOldSwapped = isCurrentSwap
                 //Old no longer selected
                 view.get()?.notifyItemChanged(selectedItemPosition)
 
                 //An item in the right column is swapped to the left so it can span the full row
-                if (isCurrentItemClicked % 2 == 1) {
-                  Collections.swap(items, isCurrentItemClicked, (isCurrentItemClicked - 1))
-                  view.get()?.notifyItemMoved(isCurrentItemClicked - 1, isCurrentItemClicked)
+                if (clickedItemPosition % 2 == 1) {
+                  Collections.swap(items, clickedItemPosition, (clickedItemPosition - 1))
+                  view.get()?.notifyItemMoved(clickedItemPosition - 1, clickedItemPosition)
                   isCurrentSwap = !isCurrentSwap
                   //Toggles swap state
-                  isCurrentItemClicked -= 1 //Since the selected item's position changes after swaping
+                  clickedItemPosition -= 1 //Since the selected item's position changes after swaping
                 }
 
                 //After current Click item is selected swap the old one into new place; this
                 //toggles the flag back when the new item was swapped too
-                if (isOldSwapped && selectedItemPosition != isCurrentItemClicked && selectedItemPosition >= 0
+                if (isOldSwapped && selectedItemPosition != clickedItemPosition && selectedItemPosition >= 0
                     && selectedItemPosition + 1 < items.size) {
                   isCurrentSwap = !isCurrentSwap
                   Collections.swap(items, selectedItemPosition, selectedItemPosition + 1)
@@ -198,7 +197,7 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
                 view.get()?.let {
                   it.updateLayout(previouslySelectedPosition)
 
-                  selectedItemPosition = isCurrentItemClicked
+                  selectedItemPosition = clickedItemPosition
                   //Updated the current selected
                   it.notifyItemChanged(selectedItemPosition)
                   //Scroll to the newly selected item
@@ -211,12 +210,12 @@ class FavoriteListPresenter(private val view: WeakReference<RequiredFavoriteList
                   isCurrentSwap = false
                   Collections.swap(items, selectedItemPosition, selectedItemPosition + 1)
                   view.get()?.notifyItemMoved(selectedItemPosition, selectedItemPosition + 1)
-                  isCurrentItemClicked += 1
+                  clickedItemPosition += 1
                 }
                 view.get()?.let {
                   selectedItemPosition = -1
                   it.updateLayout(previouslySelectedPosition)
-                  it.notifyItemChanged(isCurrentItemClicked)
+                  it.notifyItemChanged(clickedItemPosition)
                 }
               }
               // Returns from onClick and stops the scan once the match is handled, since items may

@@ -48,17 +48,17 @@ object BlockAnimator {
         // right edge.
         val rightOfAppearing = viewWidth - leftOfApearing - holder.whiteSquare.measuredWidth
 
-        val animationBlackY = ObjectAnimator.ofFloat(holder.blackSquare, "x", leftOfApearing)
-        val animationWhiteY = ObjectAnimator.ofFloat(holder.whiteSquare, "x", rightOfAppearing)
-        val animSetXY = AnimatorSet()
-        animSetXY.playTogether(
-                animationBlackY,
-                animationWhiteY
+        val animationBlackX = ObjectAnimator.ofFloat(holder.blackSquare, "x", leftOfApearing)
+        val animationWhiteX = ObjectAnimator.ofFloat(holder.whiteSquare, "x", rightOfAppearing)
+        val animSetX = AnimatorSet()
+        animSetX.playTogether(
+                animationBlackX,
+                animationWhiteX
         )
         // Zero duration moves the squares at once, so repeated calls track the row's position
         // rather than animate.
-        animSetXY.duration = 0
-        animSetXY.start()
+        animSetX.duration = 0
+        animSetX.start()
     }
 
     private fun translateAnimationPosition(

@@ -171,9 +171,9 @@ class FeedPresenter(private val view: WeakReference<RequiredFeedViewOps>) : Prov
         view.get()?.onSuccessFetchContent()
     }
 
-    override fun onSuccessFetchMore(from: Int, to: Int) {
+    override fun onSuccessFetchMore(from: Int, count: Int) {
         isLoadingMore = false
-        view.get()?.notifyItemRangeInserted(from, to)
+        view.get()?.notifyItemRangeInserted(from, count)
     }
 
     override fun onFailFetchContent(message: String) {

@@ -8,6 +8,6 @@ import android.content.Context
 interface RequiredFeedPresenterOps {
     fun getActivityContext(): Context?
     fun onSuccessFetchContent()
-    fun onSuccessFetchMore(from: Int, to: Int)
+    fun onSuccessFetchMore(from: Int, count: Int)
     fun onFailFetchContent(message: String)
 }

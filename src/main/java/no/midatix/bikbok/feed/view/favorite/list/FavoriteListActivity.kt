@@ -120,10 +120,10 @@ class FavoriteListActivity : CustomFontActivity(), RequiredFavoriteListViewOps {
         recycler_likes.adapter.notifyItemChanged(position)
     }
 
-    override fun notifyItemRangeChanged(from: Int, to: Int) {
-        // The second argument is an item count, not an end position: from 3 and to 2 refreshes
+    override fun notifyItemRangeChanged(from: Int, count: Int) {
+        // The second argument is an item count, not an end position: from 3 and count 2 refreshes
         // positions 3 and 4.
-        recycler_likes.adapter.notifyItemRangeChanged(from, to)
+        recycler_likes.adapter.notifyItemRangeChanged(from, count)
     }
 
     override fun notifyItemRemoved(position: Int) {

@@ -39,7 +39,7 @@ interface RequiredFavoriteListViewOps {
     /**
      * The second argument is passed on as an item count, not as the last position.
      */
-    fun notifyItemRangeChanged(from: Int, to: Int)
+    fun notifyItemRangeChanged(from: Int, count: Int)
     fun notifyItemRemoved(position: Int)
     /**
      * Both arguments are adapter positions before the move.

@@ -121,7 +121,7 @@ class FeedFragment : Fragment(), RequiredFeedViewOps, SwipeRefreshLayout.OnRefre
 
     override fun notifyItemChanged(position: Int) = adapter.notifyItemChanged(position)
 
-    override fun notifyItemRangeInserted(from: Int, to: Int) = adapter.notifyItemRangeInserted(from, to)
+    override fun notifyItemRangeInserted(from: Int, count: Int) = adapter.notifyItemRangeInserted(from, count)
 
     override fun setProgressIndicator(points: Int) {
         // The profile may arrive after the view is gone, hence the safe calls here and below.

@@ -71,9 +71,9 @@ interface RequiredFeedViewOps {
     /**
      *  Notifies the view when a new game has successfully been loaded.
      * @param from  Start position of the members in the selected outfit list.
-     * @param to    Number of loaded items.
+     * @param count Number of loaded items.
      */
-    fun notifyItemRangeInserted(from: Int, to: Int)
+    fun notifyItemRangeInserted(from: Int, count: Int)
 
     /**
      * Sets the view bar for setting the user ranking progress.

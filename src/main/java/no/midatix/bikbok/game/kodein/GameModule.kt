@@ -9,7 +9,6 @@ import java.lang.ref.WeakReference
 import no.midatix.bikbok.game.model.BaseGameModel
 import no.midatix.bikbok.game.presenter.BaseGamePresenter
 import no.midatix.bikbok.game.presenter.ProvidedBaseGamePresenterOps
-import no.midatix.bikbok.game.presenter.RequiredBaseGamePresenterOps
 import no.midatix.bikbok.game.view.BaseGameActivity
 
 /**
@@ -23,7 +22,7 @@ val gameModule = Kodein.Module {
         val presenter = BaseGamePresenter(WeakReference(view))
         // The model gets the presenter as its callback before the presenter is returned. The view
         // is only weakly held, so the presenter does not keep the activity alive.
-        presenter.model = BaseGameModel(presenter as RequiredBaseGamePresenterOps)
+        presenter.model = BaseGameModel(presenter)
         presenter
     }
 }

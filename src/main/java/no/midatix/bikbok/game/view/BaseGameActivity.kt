@@ -17,7 +17,7 @@ abstract class BaseGameActivity : CustomFontActivity(), RequiredBaseGameViewOps 
     /**
      * Kodein supplies the presenter, passing this activity as its argument.
      */
-    protected val presenter: ProvidedBaseGamePresenterOps by with(this as BaseGameActivity).instance()
+    protected val presenter: ProvidedBaseGamePresenterOps by with(this).instance()
 
     /**
      * Lazy, so the window service is only queried once the activity is running; the width in

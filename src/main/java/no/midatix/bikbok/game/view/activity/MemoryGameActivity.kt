@@ -35,7 +35,6 @@ import org.jetbrains.anko.find
 class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
 
     private lateinit var memoryGameBlock: MemoryGameBlock
-    private val memoryGameObject get() = memoryGameBlock
 
     /**
      * True from the second tap of a move until the one-second reveal ends, so further taps are
@@ -62,7 +61,7 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
         ImageUtil.setColorOverlay(backImageView, memoryGameBlock.globalColor)
         val customImageUrl = ImageUtil.getImageInGrayShade(memoryGameBlock.feedImage, ImageUtil.IMAGE_WIDTH)
         Picasso.with(this).load(customImageUrl).into(backImageView)
-        gameTitleView.text = memoryGameObject.gameTitle
+        gameTitleView.text = memoryGameBlock.gameTitle
         find<View>(hyper.no.bikbok.R.id.cancelButton).setOnClickListener {
             finish()
         }
@@ -146,11 +145,10 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
 
     private fun loadGame() {
         // shuffle
-        val listToShuffle = mutableListOf<Int>(0, 0, 1, 1, 2, 2, 3, 3)
+        val gameList = mutableListOf<Int>(0, 0, 1, 1, 2, 2, 3, 3)
         // The seed changes on each call, so the layout differs from game to game.
         val seed = System.nanoTime()
-        listToShuffle.shuffle(Random(seed))
-        val gameList = listToShuffle
+        gameList.shuffle(Random(seed))
         // The board is four cards wide, so each image is loaded at a quarter of the full image
         // width.
         firstImageView.bindImage(this, memoryGameBlock.items[gameList[0]], ImageUtil.IMAGE_WIDTH / 4)

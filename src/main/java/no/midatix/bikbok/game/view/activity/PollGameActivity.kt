@@ -1,7 +1,6 @@
 package no.midatix.bikbok.game.view.activity
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Point
 import android.os.Bundle
@@ -428,8 +427,7 @@ class PollGameActivity : BaseGameActivity(), OnProductResultListener {
     }
 
     override fun onProductLike(productId: String) {
-        val context: Context? = applicationContext
-        context?.let {
+        applicationContext?.let {
             CallExecution<JsonApiContainer>(it).call(Backend(it).api.createLike(productId)).execute()
             // A product liked twice is added twice. The dislike handler removes only one
             // occurrence.
@@ -438,8 +436,7 @@ class PollGameActivity : BaseGameActivity(), OnProductResultListener {
     }
 
     override fun onProductDislike(productId: String) {
-        val context: Context? = applicationContext
-        context?.let {
+        applicationContext?.let {
             CallExecution<JsonApiContainer>(it).call(Backend(it).api.deleteLike(productId)).execute()
             likeProducts.remove(productId)
         }

@@ -79,8 +79,7 @@ class ProductGameResultFragment : Fragment() {
             }
         }
         // The image loads only while attached. Otherwise the image view stays empty.
-        activity?.let {
-            val activity = it
+        activity?.let { activity ->
             val screenWidth = activity.getScreenSize().x
             val displayImageUrl = ImageUtil.getDisplayableImageUrl(imageUrl, screenWidth)
             val requestCreator =

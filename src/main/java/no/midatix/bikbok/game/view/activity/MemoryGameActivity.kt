@@ -111,9 +111,9 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
         gameCounterView.postDelayed({
             // The counter moves down by the screen height, which takes it off screen, and is then
             // hidden so it stays away once the animation ends.
-            val separatorTransition = TranslateAnimation(0f, 0f, gameCounterView.translationY, screenSize.y.toFloat())
-            separatorTransition.duration = 350
-            separatorTransition.setAnimationListener(object : Animation.AnimationListener {
+            val counterTransition = TranslateAnimation(0f, 0f, gameCounterView.translationY, screenSize.y.toFloat())
+            counterTransition.duration = 350
+            counterTransition.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(p0: Animation?) { }
 
                 override fun onAnimationEnd(p0: Animation?) {
@@ -122,7 +122,7 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
 
                 override fun onAnimationStart(p0: Animation?) { }
             })
-            gameCounterView.startAnimation(separatorTransition)
+            gameCounterView.startAnimation(counterTransition)
         }, 300)
         titleContainerView.postDelayed({
             val titleTransition = TranslateAnimation(0f, 0f, titleContainerView.translationY, screenSize.y.toFloat())

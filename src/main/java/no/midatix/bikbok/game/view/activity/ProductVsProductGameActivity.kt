@@ -185,9 +185,9 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
     override fun onGameActivityRegistered(pointsAwarded: Int) {
         // Hide the footer UI elements
         footerContainerView.postDelayed({
-            val separatorAnimation: TranslateAnimation = TranslateAnimation(0f, 0f, footerContainerView.translationY, screenSize.y.toFloat())
-            separatorAnimation.duration = 350
-            separatorAnimation.setAnimationListener(object : Animation.AnimationListener {
+            val footerAnimation: TranslateAnimation = TranslateAnimation(0f, 0f, footerContainerView.translationY, screenSize.y.toFloat())
+            footerAnimation.duration = 350
+            footerAnimation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation) {
                 }
 
@@ -200,14 +200,14 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
                 override fun onAnimationStart(animation: Animation) {
                 }
             })
-            footerContainerView.startAnimation(separatorAnimation)
+            footerContainerView.startAnimation(footerAnimation)
         }, 300)
 
         // Hide the drag UI elements
         dragContainerView.postDelayed({
-            val titleAnimation: TranslateAnimation = TranslateAnimation(0f, 0f, dragContainerView.translationY, screenSize.y.toFloat())
-            titleAnimation.duration = 250
-            titleAnimation.setAnimationListener(object : Animation.AnimationListener {
+            val dragAnimation: TranslateAnimation = TranslateAnimation(0f, 0f, dragContainerView.translationY, screenSize.y.toFloat())
+            dragAnimation.duration = 250
+            dragAnimation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation) {
                 }
 
@@ -218,7 +218,7 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
                 override fun onAnimationStart(animation: Animation) {
                 }
             })
-            dragContainerView.startAnimation(titleAnimation)
+            dragContainerView.startAnimation(dragAnimation)
         }, 500)
 
         // Reset the title

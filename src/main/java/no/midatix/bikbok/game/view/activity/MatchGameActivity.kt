@@ -277,18 +277,18 @@ class MatchGameActivity : BaseGameActivity() {
      */
     private fun loadGameImages() {
 
-        val bodyImage1 = matchGameBlock?.items?.get(0)
-        val bodyImage2 = matchGameBlock?.items?.get(1)
-        val bodyImage3 = matchGameBlock?.items?.get(2)
+        val faceItem1 = matchGameBlock?.items?.get(0)
+        val faceItem2 = matchGameBlock?.items?.get(1)
+        val faceItem3 = matchGameBlock?.items?.get(2)
 
-        setPicture(bodyImage1?.images?.face, first_face)
-        setPicture(bodyImage2?.images?.face, second_face)
-        setPicture(bodyImage3?.images?.face, third_face)
+        setPicture(faceItem1?.images?.face, first_face)
+        setPicture(faceItem2?.images?.face, second_face)
+        setPicture(faceItem3?.images?.face, third_face)
 
         // The tag carries the name used to score a pair and the item used by the result pages.
-        first_face.tag = TagObject(bodyImage1?.name, bodyImage1?.images?.face, bodyImage1)
-        second_face.tag = TagObject(bodyImage2?.name, bodyImage2?.images?.face, bodyImage2)
-        third_face.tag = TagObject(bodyImage3?.name, bodyImage3?.images?.face, bodyImage3)
+        first_face.tag = TagObject(faceItem1?.name, faceItem1?.images?.face, faceItem1)
+        second_face.tag = TagObject(faceItem2?.name, faceItem2?.images?.face, faceItem2)
+        third_face.tag = TagObject(faceItem3?.name, faceItem3?.images?.face, faceItem3)
 
         // Set random index
 

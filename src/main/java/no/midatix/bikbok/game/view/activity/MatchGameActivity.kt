@@ -131,19 +131,19 @@ class MatchGameActivity : BaseGameActivity() {
 
         // Bind Click event for results
         result_one.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 removeResult(resultList[0])
             }
         })
 
         result_two.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 removeResult(resultList[1])
             }
         })
 
         result_three.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 removeResult(resultList[2])
             }
         })

@@ -101,10 +101,10 @@ class MemoryGameItemView : PercentRelativeLayout {
         // With no image, nothing is loaded and the face keeps whatever it showed.
         gameItem.image?.let {
 
-            val img_placeholder: ImageView? = findViewById(R.id.memory_item_view)
+            val imageView: ImageView? = findViewById(R.id.memory_item_view)
             val url = ImageUtil.getDisplayableImageUrl(it, widthImage)
             // A target height of 0 lets Picasso keep the aspect ratio at the given width.
-            Picasso.with(context).load(url).resize(widthImage, 0).into(img_placeholder)
+            Picasso.with(context).load(url).resize(widthImage, 0).into(imageView)
         }
     }
 }

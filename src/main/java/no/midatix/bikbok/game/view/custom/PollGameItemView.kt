@@ -38,9 +38,9 @@ class PollGameItemView : RelativeLayout {
         // With no main image, no load starts and the previous image stays.
         gameItem.variant?.images?.main?.let {
 
-            val img_placeholder: ImageView? = findViewById(R.id.bikini_image)
+            val imageView: ImageView? = findViewById(R.id.bikini_image)
             val url = ImageUtil.getDisplayableImageUrl(it, widthImage)
-            Picasso.with(context).load(url).resize(widthImage, 0).into(img_placeholder)
+            Picasso.with(context).load(url).resize(widthImage, 0).into(imageView)
         }
 
     }

@@ -61,8 +61,8 @@ class GameResultView : RelativeLayout {
                 R.styleable.GameResultView, defStyleAttr, 0)
 
         // Styleable indices: 1 is the title, 0 is the description
-        result_title.text = attributesArray.getString(1)
-        result_description.text = attributesArray.getString(0)
+        result_title.text = attributesArray.getString(R.styleable.GameResultView_gameResultTitle)
+        result_description.text = attributesArray.getString(R.styleable.GameResultView_gameResultDescription)
 
         // The TypedArray goes back to a shared pool, so it must not be read after this.
         attributesArray.recycle()

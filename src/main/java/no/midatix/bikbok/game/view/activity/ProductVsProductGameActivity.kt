@@ -552,7 +552,7 @@ class ProductVsProductGameActivity : BaseGameActivity(), OnProductResultListener
             bundle.putString(ProductGameResultFragment.PRODUCT_ID_EXTRA, variant?.id)
             bundle.putString(ProductGameResultFragment.PRODUCT_URL_EXTRA, variant?.url)
             bundle.putString(ProductGameResultFragment.PRODUCT_NAME_EXTRA, variant?.name)
-            bundle.putString(ProductGameResultFragment.PRODUCT_PRICE_EXTRA, variant?.price?:null)
+            bundle.putString(ProductGameResultFragment.PRODUCT_PRICE_EXTRA, variant?.price)
 
             // Only the overall winner's page shows the item's title and description. The other
             // pages get empty strings.

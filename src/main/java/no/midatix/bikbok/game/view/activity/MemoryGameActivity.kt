@@ -35,7 +35,6 @@ import org.jetbrains.anko.find
 class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
 
     private lateinit var memoryGameBlock: MemoryGameBlock
-    private val memoryGameObject get() = memoryGameBlock
 
     /**
      * True from the second tap of a move until the one-second reveal ends, so further taps are
@@ -62,7 +61,7 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
         ImageUtil.setColorOverlay(backImageView, memoryGameBlock.globalColor)
         val customImageUrl = ImageUtil.getImageInGrayShade(memoryGameBlock.feedImage, ImageUtil.IMAGE_WIDTH)
         Picasso.with(this).load(customImageUrl).into(backImageView)
-        gameTitleView.text = memoryGameObject.gameTitle
+        gameTitleView.text = memoryGameBlock.gameTitle
         find<View>(hyper.no.bikbok.R.id.cancelButton).setOnClickListener {
             finish()
         }
@@ -112,9 +111,9 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
         gameCounterView.postDelayed({
             // The counter moves down by the screen height, which takes it off screen, and is then
             // hidden so it stays away once the animation ends.
-            val separatorTransition = TranslateAnimation(0f, 0f, gameCounterView.translationY, screenSize.y.toFloat())
-            separatorTransition.duration = 350
-            separatorTransition.setAnimationListener(object : Animation.AnimationListener {
+            val counterTransition = TranslateAnimation(0f, 0f, gameCounterView.translationY, screenSize.y.toFloat())
+            counterTransition.duration = 350
+            counterTransition.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(p0: Animation?) { }
 
                 override fun onAnimationEnd(p0: Animation?) {
@@ -123,7 +122,7 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
 
                 override fun onAnimationStart(p0: Animation?) { }
             })
-            gameCounterView.startAnimation(separatorTransition)
+            gameCounterView.startAnimation(counterTransition)
         }, 300)
         titleContainerView.postDelayed({
             val titleTransition = TranslateAnimation(0f, 0f, titleContainerView.translationY, screenSize.y.toFloat())
@@ -146,11 +145,10 @@ class MemoryGameActivity: BaseGameActivity(), OnMemoryGameListener {
 
     private fun loadGame() {
         // shuffle
-        val listToShuffle = mutableListOf<Int>(0, 0, 1, 1, 2, 2, 3, 3)
+        val gameList = mutableListOf<Int>(0, 0, 1, 1, 2, 2, 3, 3)
         // The seed changes on each call, so the layout differs from game to game.
         val seed = System.nanoTime()
-        listToShuffle.shuffle(Random(seed))
-        val gameList = listToShuffle
+        gameList.shuffle(Random(seed))
         // The board is four cards wide, so each image is loaded at a quarter of the full image
         // width.
         firstImageView.bindImage(this, memoryGameBlock.items[gameList[0]], ImageUtil.IMAGE_WIDTH / 4)

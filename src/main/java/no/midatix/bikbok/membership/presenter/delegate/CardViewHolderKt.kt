@@ -1,1 +1,0 @@
-package no.midatix.bikbok.membership.presenter.delegate

@@ -7,6 +7,7 @@ import android.widget.TextView
 import no.midatix.bikbok.R
 import no.midatix.bikbok.common.extensions.getColorCompat
 import no.midatix.bikbok.common.extensions.getProfile
+import no.midatix.bikbok.membership.model.MembershipCard
 import no.midatix.bikbok.membership.presenter.delegate.MembershipCardResources
 
 class NewMembershipCardActivity : AppCompatActivity(){
@@ -16,8 +17,8 @@ class NewMembershipCardActivity : AppCompatActivity(){
         setContentView(R.layout.activity_membership_new_card)
         // The name falls back to "Basic" when the extra is absent, but the extras bundle itself
         // must be present.
-        val name = intent.extras.getString("MembershipCard.NAME","Basic")
-        val cardResources = intent.extras.getParcelable<MembershipCardResources>("MEMBERSHIP_CARD_RESOURCES")
+        val name = intent.extras.getString(MembershipCard.NAME,"Basic")
+        val cardResources = intent.extras.getParcelable<MembershipCardResources>(MembershipCardResources.PARCELABLE)
 
         // A tap anywhere on the root view closes this screen.
         findViewById<FrameLayout>(R.id.root_view).setOnClickListener {

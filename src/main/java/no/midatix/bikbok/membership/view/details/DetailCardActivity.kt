@@ -38,7 +38,7 @@ class DetailCardActivity : CustomFontActivity(), FragmentFlipper {
         }
 
         intent.extras?.apply {
-            val values = getParcelable<MembershipCardResources>("MEMBERSHIP_CARD_RESOURCES")
+            val values = getParcelable<MembershipCardResources>(MembershipCardResources.PARCELABLE)
             val isReached = getBoolean(IS_REACHED, false)
             val benefits = getStringArrayList(BENEFITS)
             findViewById<TextView>(R.id.titleValueTextView).text = values.membershipLevelName

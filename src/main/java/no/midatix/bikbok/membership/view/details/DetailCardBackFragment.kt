@@ -33,7 +33,7 @@ class DetailCardBackFragment : Fragment() {
          * recreated.
          */
         fun newInstance(values: MembershipCardResources) = DetailCardBackFragment().apply {
-            arguments = Bundle().withExtras("MEMBERSHIP_CARD_RESOURCES" to values)
+            arguments = Bundle().withExtras(MembershipCardResources.PARCELABLE to values)
         }
     }
 
@@ -56,7 +56,7 @@ class DetailCardBackFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         arguments?.let { arg ->
-            val values = arg.getParcelable<MembershipCardResources>("MEMBERSHIP_CARD_RESOURCES")
+            val values = arg.getParcelable<MembershipCardResources>(MembershipCardResources.PARCELABLE)
             activity?.apply {
                 ImageUtil.loadPictureSafelyFromResources(this, values.backBackgroundImageRes,
                         requireView().findViewById<LinearLayout>(R.id.root_back), null)

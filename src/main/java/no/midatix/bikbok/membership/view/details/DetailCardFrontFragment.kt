@@ -25,7 +25,7 @@ class DetailCardFrontFragment : Fragment() {
         // The separator title group is always hidden on this face.
         requireView().findViewById<Group>(R.id.separatorTitleGroup).visibility = View.GONE
         arguments?.let { arg ->
-            val values = arg.getParcelable<MembershipCardResources>("MEMBERSHIP_CARD_RESOURCES")
+            val values = arg.getParcelable<MembershipCardResources>(MembershipCardResources.PARCELABLE)
             val isReached = arg.getBoolean(DetailCardActivity.IS_REACHED, false)
             requireView().findViewById<MembershipCardFrontView>(R.id.membershipCardView).show(values, isReached)
         }

@@ -95,13 +95,13 @@ class MembershipCardFrontView : FrameLayout, AnkoLogger {
      * Card for a level the user does not hold: its level name and points are shown in the card's
      * text colour.
      */
-    private fun displayNextCardData(@ColorRes textColorRes: Int, @DrawableRes lockImageRes: Int, cardHolderName: String, points: Int) {
+    private fun displayNextCardData(@ColorRes textColorRes: Int, @DrawableRes lockImageRes: Int, levelName: String, points: Int) {
         val color = context.getColorCompat(textColorRes)
         lockImageView.setImageResource(lockImageRes)
         lockImageView.visibility = View.VISIBLE
 
         levelNameTextView.setTextColor(color)
-        levelNameTextView.text = cardHolderName
+        levelNameTextView.text = levelName
 
         pointsTextView.text = "$points"
         pointsTextView.setTextColor(color)

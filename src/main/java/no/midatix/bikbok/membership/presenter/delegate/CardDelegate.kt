@@ -41,12 +41,10 @@ object CardDelegate {
                 DetailCardActivity.IS_REACHED to (position == 0),
                 DetailCardActivity.BENEFITS to card.benefits
             )
-            // From here to the end of the lambda, `card` is the card view, not the MembershipCard
-            // parameter.
-            val card = viewHolder.membershipCardView
+            val cardView = viewHolder.membershipCardView
             val transition = context.getString(R.string.membership_transition_card)
             // If the view has been collected, the click does nothing.
-            viewReference.get()?.goToDetailWithTransition(intent, card, transition)
+            viewReference.get()?.goToDetailWithTransition(intent, cardView, transition)
         }
         viewHolder.setCard(card)
     }

@@ -43,10 +43,10 @@ class DetailCardActivity : CustomFontActivity(), FragmentFlipper {
             val benefits = getStringArrayList(BENEFITS)
             findViewById<TextView>(R.id.titleValueTextView).text = values.membershipLevelName
             if (isReached) {
-                // A reached level flips to the back after 500 ms. flipCoupon checks isFinishing
+                // A reached level flips to the back after 500 ms. flipCard checks isFinishing
                 // because the activity may close before the delay fires, and may run after the
                 // state is saved.
-                Handler().postDelayed({ flipCoupon(values) }, 500)
+                Handler().postDelayed({ flipCard(values) }, 500)
             } else {
                 findViewById<TextView>(R.id.titleLabelTextView).visibility = View.GONE
             }
@@ -63,7 +63,7 @@ class DetailCardActivity : CustomFontActivity(), FragmentFlipper {
      * Toggles between the two faces. The back face goes on the back stack, so popping it (or
      * pressing Back) returns to the front.
      */
-    private fun flipCoupon(values: MembershipCardResources) {
+    private fun flipCard(values: MembershipCardResources) {
         if (!isFinishing) {
             if (isShowingBack) {
                 supportFragmentManager.popBackStack()

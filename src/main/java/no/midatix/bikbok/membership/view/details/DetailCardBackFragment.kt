@@ -73,8 +73,8 @@ class DetailCardBackFragment : Fragment() {
                             val writer = Code128Writer()
                             // The requested barcode size is 230 by 60, passed through toDp for
                             // this screen.
-                            val bitMatrixProduct = writer.encode(memberId, BarcodeFormat.CODE_128, 230.toDp(this), 60.toDp(this))
-                            requireView().findViewById<ImageView>(R.id.card_bar_code).setImageBitmap(getBitmap(bitMatrixProduct))
+                            val barcodeMatrix = writer.encode(memberId, BarcodeFormat.CODE_128, 230.toDp(this), 60.toDp(this))
+                            requireView().findViewById<ImageView>(R.id.card_bar_code).setImageBitmap(getBitmap(barcodeMatrix))
                         }
                         requireView().findViewById<TextView>(R.id.card_code).text = memberId
                     }

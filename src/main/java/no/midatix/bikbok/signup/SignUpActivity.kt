@@ -46,7 +46,7 @@ class SignUpActivity : CustomFontActivity() {
    * Holds the sign-up start time in milliseconds, not a duration; next() turns the elapsed time
    * into seconds.
    */
-  private var signUpDuration: Long = 0
+  private var signUpStartTime: Long = 0
   /**
    * Step order matters: index 0 is confirmation, 1 contact, 2 name and 3 birthday. back() and
    * next() rely on these positions.
@@ -81,7 +81,7 @@ class SignUpActivity : CustomFontActivity() {
     fragments.add(BirthdayFragment())
     // Without an id, verifyPassword() sends nothing, so the confirmation step cannot advance.
     userId = bundle.getString(LoginActivity.ID)
-    signUpDuration = System.currentTimeMillis()
+    signUpStartTime = System.currentTimeMillis()
     setDefaultFragment()
 
     MixPanelManager(applicationContext).sendDisplaySignupEvent()
@@ -102,8 +102,8 @@ class SignUpActivity : CustomFontActivity() {
     if (i < this.fragments.size) {
       this.updateFragment(i)
     } else {
-      val finishTime = (System.currentTimeMillis() - signUpDuration) / 1000
-      MixPanelManager(applicationContext).sendSignUpCompletedEvent(finishTime.toString())
+      val elapsedSeconds = (System.currentTimeMillis() - signUpStartTime) / 1000
+      MixPanelManager(applicationContext).sendSignUpCompletedEvent(elapsedSeconds.toString())
       goToRedeemActivity()
     }
   }

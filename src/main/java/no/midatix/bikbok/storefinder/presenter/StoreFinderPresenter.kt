@@ -51,14 +51,10 @@ class StoreFinderPresenter(context: Context, internal var country: String, conte
             presentlist = storeList
         } else {
             presentlist = ArrayList<Store>()
-            val temp = ArrayList<Store>()
             for (s in storeList) {
                 if (s.searchTag.contains(search, ignoreCase = true)) {
-                    temp.add(s)
+                    presentlist.add(s)
                 }
-            }
-            for (s in temp) {
-                presentlist.add(s)
             }
         }
         presentView(presentlist)

@@ -41,7 +41,6 @@ import no.midatix.bikbok.common.mixpanel.MixPanelManager
 import no.midatix.bikbok.storefinder.model.Store
 import no.midatix.bikbok.storefinder.presenter.StoreFinderPresenter
 import no.midatix.bikbok.storefinder.ui.activity.DetailStoreActivity
-import no.midatix.bikbok.storefinder.ui.view.FinderContentView
 import no.midatix.bikbok.storefinder.ui.view.FinderListContentView
 import no.midatix.bikbok.storefinder.ui.view.FinderMapContentView
 
@@ -207,7 +206,7 @@ class StoreFinderFragment : Fragment(), OnMapReadyCallback,
     googleMap.isMyLocationEnabled = true
     googleMap.setOnInfoWindowClickListener(this)
     viewMapContainer = FinderMapContentView(activity!!, mapView, googleMap)
-    presenter.setView(viewMapContainer as FinderContentView)
+    presenter.setView(viewMapContainer)
     presenter.startPresenting()
     // Connect only after googleMap is assigned, because onConnected moves its camera.
     googleApi.connect()
@@ -298,7 +297,7 @@ class StoreFinderFragment : Fragment(), OnMapReadyCallback,
         isListModeEnabled = true
         listView.visibility = View.VISIBLE
         mapView.visibility = View.GONE
-        presenter.setView(viewListContainer as FinderContentView)
+        presenter.setView(viewListContainer)
         presenter.startPresenting()
       }
     }

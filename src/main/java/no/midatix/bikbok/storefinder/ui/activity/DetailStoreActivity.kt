@@ -40,7 +40,7 @@ class DetailStoreActivity : CustomFontActivity(), OnMapReadyCallback {
         setToolbar()
         // This must run before bindView and before the map callback, since both read the lateinit
         // store.
-        getJsonString()
+        readStore()
         bindView()
 
         val mapFragment = fragmentManager.findFragmentById(R.id.map) as MapFragment
@@ -71,7 +71,7 @@ class DetailStoreActivity : CustomFontActivity(), OnMapReadyCallback {
     }
 
 
-    private fun getJsonString() {
+    private fun readStore() {
         val extras = intent.getSerializableExtra(STORE)
         // The starting intent must carry a Store under STORE. A missing extra makes this cast
         // throw.

@@ -33,7 +33,7 @@ class DetailCardBackFragment : Fragment() {
          * recreated.
          */
         fun newInstance(values: MembershipCardResources) = DetailCardBackFragment().apply {
-            arguments = Bundle().withExtras("MEMBERSHIP_CARD_RESOURCES" to values)
+            arguments = Bundle().withExtras(MembershipCardResources.PARCELABLE to values)
         }
     }
 
@@ -56,7 +56,7 @@ class DetailCardBackFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         arguments?.let { arg ->
-            val values = arg.getParcelable<MembershipCardResources>("MEMBERSHIP_CARD_RESOURCES")
+            val values = arg.getParcelable<MembershipCardResources>(MembershipCardResources.PARCELABLE)
             activity?.apply {
                 ImageUtil.loadPictureSafelyFromResources(this, values.backBackgroundImageRes,
                         requireView().findViewById<LinearLayout>(R.id.root_back), null)
@@ -73,8 +73,8 @@ class DetailCardBackFragment : Fragment() {
                             val writer = Code128Writer()
                             // The requested barcode size is 230 by 60, passed through toDp for
                             // this screen.
-                            val bitMatrixProduct = writer.encode(memberId, BarcodeFormat.CODE_128, 230.toDp(this), 60.toDp(this))
-                            requireView().findViewById<ImageView>(R.id.card_bar_code).setImageBitmap(getBitmap(bitMatrixProduct))
+                            val barcodeMatrix = writer.encode(memberId, BarcodeFormat.CODE_128, 230.toDp(this), 60.toDp(this))
+                            requireView().findViewById<ImageView>(R.id.card_bar_code).setImageBitmap(getBitmap(barcodeMatrix))
                         }
                         requireView().findViewById<TextView>(R.id.card_code).text = memberId
                     }

@@ -36,7 +36,7 @@ object RewardExpiredDelegate: RewardDelegate {
 
         val rewardImage = view.findViewById<View>(R.id.reward_image) as ImageView
         val expiredLabel = view.findViewById<View>(hyper.no.bikbok.R.id.reward_expired_label) as TextView
-        val transparentBox = view.findViewById<View>(hyper.no.bikbok.R.id.transparent_title_box) as View
+        val transparentBox = view.findViewById<View>(hyper.no.bikbok.R.id.transparent_title_box)
 
         // A colour that fails to parse is only logged, and the box keeps the background from its
         // layout.

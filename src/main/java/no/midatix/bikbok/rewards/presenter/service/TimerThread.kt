@@ -39,7 +39,7 @@ class TimerThread(
     private val undoTime: Int = (reward.undoSeconds ?: Reward.DEFAULT_UNDO_SECOND) * 1000
 
     // true while the valid time has not yet run out
-    private fun isValidTimeUp() = elapsedTime <= validTime
+    private fun isWithinValidTime() = elapsedTime <= validTime
 
     @Throws(InterruptedException::class)
     override fun call(): Boolean {
@@ -69,7 +69,7 @@ class TimerThread(
             }
             Thread.sleep(interval)
             elapsedTime += interval
-        } while (isValidTimeUp())
+        } while (isWithinValidTime())
         return true
     }
 

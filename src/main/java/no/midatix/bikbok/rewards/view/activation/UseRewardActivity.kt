@@ -70,10 +70,10 @@ class UseRewardActivity : CustomFontActivity(), CouponManager {
                 }
             }
 
-            val creationTime = reward?.usedAt
+            val usedAt = reward?.usedAt
             // A reward with a usedAt value or a running timer opens on its back side. The flip
             // waits 500 ms.
-            if (!creationTime.isNullOrEmpty() || TimerManager.has(it.id)) {
+            if (!usedAt.isNullOrEmpty() || TimerManager.has(it.id)) {
                 Handler().postDelayed({
                     flipCoupon()
                 }, 500)

@@ -72,11 +72,10 @@ class FrontRewardFragment : Fragment() {
 
                 val safeUrl = ImageUtil.getSafeUrl(imageFront)
                 val safeHeight = height.toInt()
-                val safeWidth = screenWidth
 
                 Picasso.with(context)
                         .load(safeUrl)
-                        .resize(safeWidth, safeHeight)
+                        .resize(screenWidth, safeHeight)
                         .into(view.findViewById<ImageView>(R.id.reward_background), object : Callback {
                             override fun onSuccess() {
                                 // The label layout is only applied once the image has loaded. On

@@ -59,11 +59,11 @@ object ArticleBlockDelegate : BlockDelegate {
         // and a title.
         holder.itemView.setOnClickListener {
             // The activity context is resolved at click time, not bind time.
-            view.get()?.getActivityContext()?.let { nnContext ->
+            view.get()?.getActivityContext()?.let { activityContext ->
 
-                block.id?.let { nnId ->
+                block.id?.let { blockId ->
                     // send Mixpanel event
-                    MixPanelManager(nnContext).sendTapArticleEvent(nnId)
+                    MixPanelManager(activityContext).sendTapArticleEvent(blockId)
 
                     // launch Web View
                     if (block.url != null && block.url!!.isNotEmpty() && block.title != null && block.id != null) {
@@ -71,7 +71,7 @@ object ArticleBlockDelegate : BlockDelegate {
                         val title = block.title!!
                         val id = block.id!!
 
-                        val intent = Intent(nnContext, ArticleWebViewActivity::class.java)
+                        val intent = Intent(activityContext, ArticleWebViewActivity::class.java)
                         intent.putExtra(ArticleWebViewActivity.URL_EXTRA, url)
                         intent.putExtra(ArticleWebViewActivity.TITLE_EXTRA, title)
                         intent.putExtra(ArticleWebViewActivity.ARTICLE_ID_EXTRA, id)

@@ -264,8 +264,8 @@ class MainContainerPresenter(private val view: WeakReference<RequiredMainContain
             val cardResources = MembershipCardResources.from(card, context)
 
             context.startActivity<NewMembershipCardActivity>(
-                    "MEMBERSHIP_CARD_RESOURCES" to cardResources,
-                    "MembershipCard.NAME" to card.name
+                    MembershipCardResources.PARCELABLE to cardResources,
+                    MembershipCard.NAME to card.name
             )
             showNewCardActivity = true
         }

@@ -60,7 +60,6 @@ class GameResultView : RelativeLayout {
         val attributesArray: TypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.GameResultView, defStyleAttr, 0)
 
-        // Styleable indices: 1 is the title, 0 is the description
         result_title.text = attributesArray.getString(R.styleable.GameResultView_gameResultTitle)
         result_description.text = attributesArray.getString(R.styleable.GameResultView_gameResultDescription)
 
